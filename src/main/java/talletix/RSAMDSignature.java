@@ -4,6 +4,7 @@ import talletix.ASN1.ASN1Header;
 import talletix.ASN1.ASN1Utils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
@@ -83,9 +84,34 @@ public class RSAMDSignature extends Signature {
     public String algName() { return "RSA_with_MD"; }
 
     /**
-     * Signing is not implemented; always returns an empty array.
+     * Sign the document: its MD5 digest in a PKCS#1 DigestInfo, encrypted
+     * under the private key.
      */
-    public byte[] sign() { return new byte[0]; }
+    public byte[] sign() throws CipherException {
+        try {
+            MD5 md = new MD5();
+            md.update(document);
+            md.computeCurrent();
+            int[] md5ID = {1, 2, 840, 113549, 2, 5};
+            ASN1Header headerOID = ASN1Utils.objectIDHeader(md5ID);
+            ASN1Header headerAlg = ASN1Utils.structHeader(headerOID.totalLength() + 2);
+            ASN1Header headerDigest = ASN1Utils.octetStringHeader(md.digestBits);
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            ASN1Utils.structHeader(headerAlg.totalLength()
+                                   + headerDigest.totalLength()).output(os);
+            headerAlg.output(os);
+            headerOID.output(os);
+            ASN1Utils.outputASN1ObjectID(md5ID, os);
+            ASN1Utils.nullHeader().output(os);
+            headerDigest.output(os);
+            os.write(md.digestBits);
+            signatureBytes = cipher.encrypt(os.toByteArray());
+            return signatureBytes;
+        }
+        catch(IOException e) {
+            throw new CipherException(e.toString());
+        }
+    }
 
     /**
      * Verify an RSA MDX signature.

@@ -1,5 +1,6 @@
 package talletix;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
@@ -50,7 +51,17 @@ protected String algorithm;
 	public String getFormat() {return "Unencoded"; }
 
 public void initialize(InputStream o) throws KeyManagementException {
+		try {
+			keyBytes = o.readAllBytes();
+		} catch(IOException e) {
+			throw new KeyManagementException(e.toString());
+		}
 	}
 	public void save(OutputStream o) throws KeyManagementException {
+		try {
+			o.write(keyBytes);
+		} catch(IOException e) {
+			throw new KeyManagementException(e.toString());
+		}
 	}
 }

@@ -7,7 +7,7 @@ import talletix.MessageDigest;
 import talletix.RSAPrivateKey;
 import talletix.RandomBitsSource;
 import talletix.SHA;
-import talletix.SimpleRandomBitsSource;
+import talletix.SpinnerRandomBitsSource;
 import talletix.SymmetricCipher;
 import talletix.SymmetricKey;
 import talletix.Utils;
@@ -137,7 +137,7 @@ class SSLState
         
         //make sure we have something to do random stuff with
         if(rng == null)
-            rng = new SimpleRandomBitsSource();
+            rng = new SpinnerRandomBitsSource();
         if(client)
             clientCert = this.params.clientCert;
         else

@@ -1,0 +1,7 @@
+package talletix;
+
+public class CipherException extends CoderException {
+	public CipherException(String message) {
+		super(message);
+	}
+}
