@@ -43,7 +43,7 @@ public class LoopbackTest {
         return p;
     }
 
-    static String read(InputStream in, int n) throws IOException {
+    public static String read(InputStream in, int n) throws IOException {
         byte[] b = new byte[n];
         for (int off = 0; off < n; ) {
             int r = in.read(b, off, n - off);
@@ -221,7 +221,7 @@ public class LoopbackTest {
     }
 
     /** A CONNECT proxy for one connection; answers with the given status, and relays on 200. */
-    static int proxy(String status, StringBuffer request) throws IOException {
+    public static int proxy(String status, StringBuffer request) throws IOException {
         ServerSocket proxy = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         pool.submit(() -> {
             Socket a = proxy.accept();
@@ -241,7 +241,7 @@ public class LoopbackTest {
         return proxy.getLocalPort();
     }
 
-    static String readLine(InputStream in) throws IOException {
+    public static String readLine(InputStream in) throws IOException {
         StringBuilder sb = new StringBuilder();
         int c;
         while ((c = in.read()) != '\n' && c != -1) if (c != '\r') sb.append((char) c);
