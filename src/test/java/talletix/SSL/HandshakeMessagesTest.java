@@ -129,4 +129,18 @@ public class HandshakeMessagesTest {
     public void dsaCertificateVerify() throws Exception {
         certificateVerify(cert("dsa.der", Utils.inputDSAPrivateKey(new File(DATA + "dsa.key"))));
     }
+
+    /** The chain a peer is sent, and the root CA check that the verifier makes on it. */
+    @Test
+    public void certificateChainAndKnownRootCA() throws Exception {
+        SSLCertificate chain = cert("rsa.der", null);
+        X509 ca = new X509(new File(DATA + "ca.der"));
+        chain.certificateList.addElement(ca);
+        byte[] bytes = Utils.toBytes(chain);
+        assertEquals(6 + 3 + 483 + 3 + 481, bytes.length);
+        X509 first = new X509(new ByteArrayInputStream(bytes, 9, 483));
+        assertArrayEquals(chain.getBottomCert().getFingerprint(), first.getFingerprint());
+        assertTrue(chain.rootCAvalid(new byte[][] {new byte[16], ca.getFingerprint()}));
+        assertFalse(chain.rootCAvalid(new SSLParams().getRootCAFingerprints()));
+    }
 }
