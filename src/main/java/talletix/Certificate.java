@@ -21,12 +21,7 @@ public abstract class Certificate {
 
 	public Certificate(File file) throws KeyManagementException {
 		try {
-			InputStream in = new FileInputStream(file);
-			try {
-				initialize(in);
-			} finally {
-				in.close();
-			}
+			read(new FileInputStream(file));
 		} catch(IOException e) {
 			throw new KeyManagementException(e.toString());
 		}
@@ -34,14 +29,17 @@ public abstract class Certificate {
 
 	public Certificate(URL url) throws KeyManagementException {
 		try {
-			InputStream in = url.openStream();
-			try {
-				initialize(in);
-			} finally {
-				in.close();
-			}
+			read(url.openStream());
 		} catch(IOException e) {
 			throw new KeyManagementException(e.toString());
+		}
+	}
+
+	private void read(InputStream in) throws IOException, KeyManagementException {
+		try {
+			initialize(in);
+		} finally {
+			in.close();
 		}
 	}
 

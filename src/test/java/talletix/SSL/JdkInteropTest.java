@@ -3,8 +3,6 @@ package talletix.SSL;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.security.Security;
 import java.security.cert.X509Certificate;
@@ -17,7 +15,6 @@ import org.junit.Test;
 
 import talletix.RSAPrivateKey;
 import talletix.Utils;
-import talletix.X509;
 
 public class JdkInteropTest {
     static final ExecutorService pool = Executors.newCachedThreadPool();
@@ -35,29 +32,27 @@ public class JdkInteropTest {
         }}, null);
     }
 
-    static SSLCertificate cert(String der, java.security.PrivateKey key) throws Exception {
-        SSLCertificate c = new SSLCertificate();
-        c.certificateList.addElement(new X509(new File("src/test/resources/" + der)));
-        c.privateKey = key;
-        return c;
+    static SSLCertificate rsaCert() throws Exception {
+        return HandshakeMessagesTest.cert("rsa.der", HandshakeMessagesTest.rsaKey());
     }
 
-    static SSLCertificate rsaCert() throws Exception {
-        return cert("rsa.der", new RSAPrivateKey(new File("src/test/resources/rsa.key")));
+    /** Echoes the first bytes of one connection. */
+    static Future<Object> echoOnce(java.net.ServerSocket server) {
+        return pool.submit(() -> {
+            Socket s = server.accept();
+            byte[] b = new byte[4];
+            int n = s.getInputStream().read(b);
+            s.getOutputStream().write(b, 0, n);
+            s.close();
+            return null;
+        });
     }
 
     /** The JDK's client sends data to our server and reads the echo. */
     static void jdkClient(SSLParams params, String... suites) throws Exception {
         for (String suite : suites) {
             SSLServerSocket server = new SSLServerSocket(0, params);
-            Future<Object> f = pool.submit(() -> {
-                Socket s = server.accept();
-                byte[] b = new byte[4];
-                int n = s.getInputStream().read(b);
-                s.getOutputStream().write(b, 0, n);
-                s.close();
-                return null;
-            });
+            Future<Object> f = echoOnce(server);
             javax.net.ssl.SSLSocket c = (javax.net.ssl.SSLSocket) jdk.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort());
             c.setEnabledProtocols(new String[] {"SSLv3"});
             c.setEnabledCipherSuites(new String[] {suite});
@@ -92,7 +87,7 @@ public class JdkInteropTest {
     @Test(timeout = 120000)
     public void dssSuites() throws Exception {
         SSLParams p = new SSLParams();
-        p.setServerCerts(rsaCert(), cert("dsa.der", Utils.inputDSAPrivateKey(new File("src/test/resources/dsa.key"))));
+        p.setServerCerts(rsaCert(), HandshakeMessagesTest.cert("dsa.der", Utils.inputDSAPrivateKey(new File("src/test/resources/dsa.key"))));
         jdkClient(p, "SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA", "SSL_DHE_DSS_WITH_DES_CBC_SHA", "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA");
     }
 
@@ -102,14 +97,7 @@ public class JdkInteropTest {
             javax.net.ssl.SSLServerSocket server = (javax.net.ssl.SSLServerSocket) jdk.getServerSocketFactory().createServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
             server.setEnabledProtocols(new String[] {"SSLv3", "SSLv2Hello"});
             server.setEnabledCipherSuites(new String[] {"SSL_DH_anon_WITH_3DES_EDE_CBC_SHA"});
-            Future<Object> f = pool.submit(() -> {
-                Socket s = server.accept();
-                byte[] b = new byte[4];
-                int n = s.getInputStream().read(b);
-                s.getOutputStream().write(b, 0, n);
-                s.close();
-                return null;
-            });
+            Future<Object> f = echoOnce(server);
             SSLParams p = new SSLParams();
             p.setClientCipherSuites(new short[] {SSLParams.SSL_DH_anon_WITH_3DES_EDE_CBC_SHA});
             p.setUseV2Hello(v2);
