@@ -94,7 +94,8 @@ public class RSAMDSignature extends Signature {
             md.computeCurrent();
             int[] md5ID = {1, 2, 840, 113549, 2, 5};
             ASN1Header headerOID = ASN1Utils.objectIDHeader(md5ID);
-            ASN1Header headerAlg = ASN1Utils.structHeader(headerOID.totalLength() + 2);
+            ASN1Header headerAlg = ASN1Utils.structHeader(headerOID.totalLength()
+                                   + ASN1Utils.nullHeader().totalLength());
             ASN1Header headerDigest = ASN1Utils.octetStringHeader(md.digestBits);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             ASN1Utils.structHeader(headerAlg.totalLength()

@@ -110,6 +110,11 @@ public class KeyTest {
         X509 cert = new X509(new File("src/test/resources/rsa.der"));
         assertTrue(new RSAMDSignature(cert, sig.signatureBytes, "document".getBytes()).verify());
         assertFalse(new RSAMDSignature(cert, sig.signatureBytes, "documenT".getBytes()).verify());
+        java.security.Signature jdk = java.security.Signature.getInstance("MD5withRSA");
+        jdk.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                new java.security.spec.RSAPublicKeySpec(priv.getModulus(), java.math.BigInteger.valueOf(65537))));
+        jdk.update("document".getBytes());
+        assertTrue(jdk.verify(sig.signatureBytes));
     }
 
     /** Signatures made by the JDK with the other digests verify through RSAMDSignature. */
