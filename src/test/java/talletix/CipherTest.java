@@ -2,7 +2,6 @@ package talletix;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.math.BigInteger;
 
 import org.junit.Test;
@@ -71,7 +70,7 @@ public class CipherTest {
     }
 
     static RSAPrivateKey key() throws Exception {
-        return new RSAPrivateKey(new File("src/test/resources/rsa.key"));
+        return new RSAPrivateKey(KeyTest.RSA_KEY);
     }
 
     @Test

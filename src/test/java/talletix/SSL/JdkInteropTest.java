@@ -17,7 +17,7 @@ import talletix.RSAPrivateKey;
 import talletix.Utils;
 
 public class JdkInteropTest {
-    static final ExecutorService pool = Executors.newCachedThreadPool();
+    static final ExecutorService pool = LoopbackTest.pool;
     static SSLContext jdk;
 
     @BeforeClass

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /** Our client against our server, with the anonymous suites. */
 public class LoopbackTest {
-    static final ExecutorService pool = Executors.newCachedThreadPool();
+    public static final ExecutorService pool = Executors.newCachedThreadPool();
 
     interface Session { void run(SSLSocket s) throws Exception; }
 

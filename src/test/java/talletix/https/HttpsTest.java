@@ -19,7 +19,7 @@ import talletix.SSL.SSLServerSocket;
 import talletix.SSL.SSLSocket;
 
 public class HttpsTest {
-    static final ExecutorService pool = Executors.newCachedThreadPool();
+    static final ExecutorService pool = LoopbackTest.pool;
 
     SSLServerSocket server;
     StringBuffer request = new StringBuffer();
