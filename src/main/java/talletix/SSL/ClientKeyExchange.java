@@ -45,11 +45,11 @@ public ClientKeyExchange(ServerKeyExchange skx, RandomBitsSource rbs, SSLState s
 }
 
 // rsa
-public ClientKeyExchange(SSLCertificate serverCert, SSLState state) {
+public ClientKeyExchange(SSLCertificate serverCert, SSLState state) throws IOException {
 	this(serverCert, null, state);
 }
 
-public ClientKeyExchange(SSLCertificate cert, RandomBitsSource rbs, SSLState s) {
+public ClientKeyExchange(SSLCertificate cert, RandomBitsSource rbs, SSLState s) throws IOException {
 	state = s;
 	this.serverCert = cert;
 	if (rbs != null) {
@@ -69,7 +69,7 @@ public ClientKeyExchange(SSLCertificate cert, RandomBitsSource rbs, SSLState s) 
 			else
 				rsa.setEncryptionKey(serverCert.state.skx.getPublicKey());
 			encryptedPMS = rsa.encrypt(pms);
-		} catch (CoderException shouldNotHappen) {}
+		} catch (CoderException e) { throw new IOException(e.toString()); }
 	}
 }
 
@@ -94,6 +94,9 @@ public void input(InputStream is) throws IOException {
 	else { // RSA
 		encryptedPMS = new byte[l];
 		Utils.inputByteArray(encryptedPMS, 0, encryptedPMS.length, is);
+		// a bad block, length or version gets a random secret, so the handshake fails only at Finished
+		byte[] random = new byte[48];
+		state.rng.randomBytes(random);
 		try {
 			RSApkcs1 rsa = new RSApkcs1();
 			if (state.tempKey != null)
@@ -103,10 +106,10 @@ public void input(InputStream is) throws IOException {
 
 			pms = rsa.decrypt(encryptedPMS);
 		} catch (CoderException e) {
-			state.socket.sendAlert(2, 40);
-			state.socket.abort();
-			throw new IOException(e.toString());
+			pms = null;
 		}
+		if (pms == null || pms.length != 48 || pms[0] != state.clientVersion.major || pms[1] != state.clientVersion.minor)
+			pms = random;
 	}
 }
 

@@ -29,11 +29,11 @@ public class SSLCertificateVerifier {
   protected boolean requireKnownCA;
 
   /**
-   * Constructor -- builds an <code>SSLCertificateVerifier</code> that doesn't
-   * require a known CA.
+   * Constructor -- builds an <code>SSLCertificateVerifier</code> that
+   * requires a known CA.
    */
   public SSLCertificateVerifier() {
-    this(false);
+    this(true);
   }
   
   /**

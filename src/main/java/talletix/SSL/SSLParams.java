@@ -102,7 +102,7 @@ public class SSLParams {
    * set by the user.
    */
   protected SSLCertificateVerifier certVerifier =
-      new SSLCertificateVerifier(false);
+      new SSLCertificateVerifier(true);
   
   /**
    * An array of root CA distinguished names for client certificates. This
@@ -198,8 +198,6 @@ public class SSLParams {
       SSL_RSA_WITH_RC4_128_SHA,
       SSL_RSA_WITH_RC4_128_MD5,
       SSL_RSA_EXPORT_WITH_RC4_40_MD5,
-      SSL_RSA_WITH_NULL_SHA,
-      SSL_RSA_WITH_NULL_MD5,
       SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,
       SSL_DHE_RSA_WITH_DES_CBC_SHA,
       SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA,

@@ -431,6 +431,7 @@ public class SSLSocket extends Socket
                 }
 
                 state.clientRandom = cm2.getRandom();
+                state.clientVersion = cm2.version;
 
                 serverInit2(cm2.getCipherSuites(),
                         cm2.getSessionID());
@@ -453,6 +454,7 @@ public class SSLSocket extends Socket
 
                 ch = (ClientHello) msg.body;
                 state.clientRandom = ch.random;
+                state.clientVersion = ch.version;
 
                 serverInit2(ch.cipherSuites,
                         ch.sessionID);
@@ -621,8 +623,8 @@ public class SSLSocket extends Socket
                         state.params.requestClientCert &&
                         state.currentCS.serverCertType != 0)  {
                     state.clientCert = (SSLCertificate) msg.body;
-                    if (state.serverCert.getPublicKey().getAlgorithm().equals("RSA") ||
-                            state.serverCert.getPublicKey().getAlgorithm().equals("DSA")) {
+                    if (state.clientCert.getPublicKey().getAlgorithm().equals("RSA") ||
+                            state.clientCert.getPublicKey().getAlgorithm().equals("DSA")) {
                         msg = getHandshake();
                         if (SSLState.debug)
                             System.out.println("Received "+msg);
@@ -631,7 +633,7 @@ public class SSLSocket extends Socket
                         sendAlert(2, 43);
                         abort();
                         throw new IOException("Certificate of type "+
-                                state.serverCert.getPublicKey().getAlgorithm()+
+                                state.clientCert.getPublicKey().getAlgorithm()+
                                 " was received instead of RSA or DSA");
                     }
 
@@ -800,6 +802,9 @@ public class SSLSocket extends Socket
         Handshake handshake = new Handshake(msgType, msg, state);
 
         byte[] handshakeBytes = talletix.Utils.toBytes(handshake);
+        /* Writing the message failed, and aborted the connection */
+        if (state.aborted)
+            throw new IOException("Handshake message "+msgType+" could not be written");
         state.md5Handshake.update(handshakeBytes);
         state.shaHandshake.update(handshakeBytes);
         state.md5Handshake.computeCurrent();
@@ -981,6 +986,7 @@ public class SSLSocket extends Socket
      * @param waitForClose If true, this will wait until the peer closes the connection
      */
     public void close(boolean waitForClose) throws IOException {
+        if (state==null) super.close();
         if (state==null || state.aborted) return;
 
         try {
@@ -1095,6 +1101,7 @@ public class SSLSocket extends Socket
 
             ClientHello ch = (ClientHello) handshake.body;
             state.clientRandom = ch.random;
+            state.clientVersion = ch.version;
 
             serverInit2(ch.cipherSuites, ch.sessionID);
 

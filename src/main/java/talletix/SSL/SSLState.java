@@ -64,6 +64,7 @@ class SSLState
     
     public Random      serverRandom;
     public Random      clientRandom;
+    public ProtocolVersion clientVersion;  //of the client hello, on the server
     
     public ServerKeyExchange skx;
     public SSLCertificate    serverCert;

@@ -130,7 +130,8 @@ class ServerKeyExchange extends HandshakeMessage {
 		computeSigBytes();
 	    } catch (IOException ie) {
 		ie.printStackTrace();
-		// should never get here.		
+		// output computes it again and throws
+		sigBytes = null;
 		return 3;
 	    }
 	}

@@ -82,6 +82,7 @@ public class HandshakeMessagesTest {
         byte[] bytes = Utils.toBytes(sent);
 
         SSLState server = state(false, SSLParams.SSL_RSA_WITH_RC4_128_MD5);
+        server.clientVersion = new ProtocolVersion();
         ClientKeyExchange received = new ClientKeyExchange(cert("rsa.der", rsaKey()), server);
         received.input(new ByteArrayInputStream(bytes));
         byte[] pms = received.preMasterSecret();
@@ -89,6 +90,17 @@ public class HandshakeMessagesTest {
         assertEquals(3, pms[0]);
         assertEquals(0, pms[1]);
         assertArrayEquals(sent.preMasterSecret(), pms);
+
+        // another version than the hello's, or a damaged block, leaves the server a random secret
+        server.clientVersion = new ProtocolVersion(3, 1);
+        received.input(new ByteArrayInputStream(bytes));
+        assertEquals(48, received.preMasterSecret().length);
+        assertFalse(java.util.Arrays.equals(pms, received.preMasterSecret()));
+        server.clientVersion = new ProtocolVersion();
+        bytes[bytes.length - 1] ^= 1;
+        received.input(new ByteArrayInputStream(bytes));
+        assertEquals(48, received.preMasterSecret().length);
+        assertFalse(java.util.Arrays.equals(pms, received.preMasterSecret()));
     }
 
     @Test

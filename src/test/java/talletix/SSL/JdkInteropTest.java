@@ -71,9 +71,15 @@ public class JdkInteropTest {
     public void rsaSuites() throws Exception {
         SSLParams p = new SSLParams();
         p.setServerCert(rsaCert());
-        jdkClient(p, "SSL_RSA_WITH_NULL_MD5", "SSL_RSA_WITH_NULL_SHA", "SSL_RSA_WITH_RC4_128_MD5",
+        jdkClient(p, "SSL_RSA_WITH_RC4_128_MD5",
                 "SSL_RSA_WITH_RC4_128_SHA", "SSL_RSA_WITH_DES_CBC_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
                 "SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA", "SSL_DHE_RSA_WITH_DES_CBC_SHA", "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA");
+        try {
+            jdkClient(p, "SSL_RSA_WITH_NULL_MD5");
+            fail("the default server took a suite without encryption");
+        } catch (SSLHandshakeException e) { }
+        p.setServerCipherSuites(new short[] {SSLParams.SSL_RSA_WITH_NULL_MD5, SSLParams.SSL_RSA_WITH_NULL_SHA});
+        jdkClient(p, "SSL_RSA_WITH_NULL_MD5", "SSL_RSA_WITH_NULL_SHA");
     }
 
     @Test(timeout = 120000)
