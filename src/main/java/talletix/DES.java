@@ -33,7 +33,9 @@ public class DES extends SymmetricCipher implements CBC {
 		super.setKey(k);
 		try {
 			initialize();
-		} catch(CipherException e) {}
+		} catch(CipherException e) {
+			throw new IllegalArgumentException(e.toString());
+		}
 	}
 
 	public void setIV(byte[] iv) throws CipherException {

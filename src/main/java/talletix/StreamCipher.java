@@ -30,7 +30,9 @@ public abstract class StreamCipher extends SymmetricCipher {
  			super.setKey(k);
 			try {
 				initialize();
- 			} catch(CipherException e) {}
+ 			} catch(CipherException e) {
+				throw new IllegalArgumentException(e.toString());
+			}
 		}
 	}
 }

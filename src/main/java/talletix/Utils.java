@@ -347,7 +347,12 @@ public class Utils {
 		}
 	}
 	public static Streamable inputFile(Streamable s, File f) throws IOException, FileNotFoundException {
-		s.input(new FileInputStream(f));
+		FileInputStream in = new FileInputStream(f);
+		try {
+			s.input(in);
+		} finally {
+			in.close();
+		}
 		return s;
 	}
 

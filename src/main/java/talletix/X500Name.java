@@ -48,6 +48,9 @@ public class X500Name extends Entity implements Streamable {
                     String str = ASN1Utils.inputASN1String(hdr, bins);
                     parseAttr(id, str);
                 }
+                else {
+                    hdr.skipBody(bins);
+                }
             }
         }
     }
@@ -207,6 +210,7 @@ public class X500Name extends Entity implements Streamable {
 
     public void setCountryName ( String countryName ) {
         this.countryName = countryName ;
+        contents = null;
     }
 
     public String getStateName () {
@@ -215,6 +219,7 @@ public class X500Name extends Entity implements Streamable {
 
     public void setStateName ( String stateName ) {
         this.stateName = stateName ;
+        contents = null;
     }
 
     public String getLocalityName () {
@@ -223,6 +228,7 @@ public class X500Name extends Entity implements Streamable {
 
     public void setLocalityName ( String localityName ) {
         this.localityName = localityName ;
+        contents = null;
     }
 
     public String getOrganizationName () {
@@ -231,6 +237,7 @@ public class X500Name extends Entity implements Streamable {
 
     public void setOrganizationName ( String organizationName ) {
         this.organizationName = organizationName ;
+        contents = null;
     }
 
     public String getOrgUnitName () {
@@ -239,6 +246,7 @@ public class X500Name extends Entity implements Streamable {
 
     public void setOrgUnitName ( String orgUnitName ) {
         this.orgUnitName  = orgUnitName ;
+        contents = null;
     }
 
     public String getEmail () {
@@ -247,6 +255,7 @@ public class X500Name extends Entity implements Streamable {
 
     public void setEmail ( String email ) {
         this.email = email ;
+        contents = null;
     }
 
 }

@@ -151,7 +151,7 @@ public class X509 extends Certificate implements Streamable {
         throws KeyManagementException, AuthenticationException {
         if (!verifyCertDate())
             return false;
-        if ((issuerCertificate != null) && !verifyCertSignature())
+        if (!verifyCertSignature())
             return false;
         validated = true;
         return true;
@@ -180,7 +180,8 @@ public class X509 extends Certificate implements Streamable {
             hdr.skipBody(bins);
             hdr.input(bins);
             byte [] signature = ASN1Utils.inputASN1BitString(hdr, bins);
-            return issuerCertificate.verifySignature(tobesigned, signature);
+            // with no issuer certificate set, the certificate must be self-signed
+            return ((issuerCertificate != null) ? issuerCertificate : this).verifySignature(tobesigned, signature);
         }
         catch (IOException e) {
             throw new AuthenticationException(e.toString());

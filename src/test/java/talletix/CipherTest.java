@@ -35,6 +35,10 @@ public class CipherTest {
             des.encrypt(new byte[7]);
             fail("partial block accepted");
         } catch (CipherException e) { }
+        try {
+            des.setKey(new SymmetricKey(new byte[5]));
+            fail("short key taken");
+        } catch (IllegalArgumentException e) { }
     }
 
     /** DES(1) chains from its IV and carries the chaining from call to call, as CipherCBC does. */

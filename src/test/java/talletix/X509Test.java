@@ -9,7 +9,12 @@ import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.junit.Test;
+
+import talletix.ASN1.ASN1Header;
+import talletix.ASN1.ASN1Utils;
 
 public class X509Test {
     static X509 cert(String name) throws Exception {
@@ -49,11 +54,14 @@ public class X509Test {
             c.setIssuerCertificate(ca);
             assertTrue(leaf, c.verify());
             assertTrue(c.validated);
-            c.setIssuerCertificate(c);
-            try {
-                assertFalse(leaf, c.verify());
-            } catch (AuthenticationException e) { }
+            for (X509 issuer : new X509[] {c, null}) {
+                c.setIssuerCertificate(issuer);
+                try {
+                    assertFalse(leaf, c.verify());
+                } catch (AuthenticationException e) { }
+            }
         }
+        assertTrue(ca.verify());
         X509 expired = cert("expired.der");
         assertFalse(expired.verifyCertDate());
         assertFalse(expired.verify());
@@ -78,5 +86,24 @@ public class X509Test {
         X500Name read = new X500Name();
         read.input(new ByteArrayInputStream(out.toByteArray()));
         assertEquals("C=FI O=Org CN=Somebody Email=a@b.example ", read.toString());
+
+        n.setCountryName("SE");
+        out.reset();
+        n.output(out);
+        read.input(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("C=SE O=Org CN=Somebody Email=a@b.example ", read.toString());
+
+        X500Name utf8 = new X500Name();
+        utf8.input(new ByteArrayInputStream(new X500Principal("O=Org, CN=\u00dc").getEncoded()));
+        assertEquals("O=Org ", utf8.toString());
+    }
+
+    @Test
+    public void asn1ConstructedBitStringAndLaterTags() throws Exception {
+        ByteArrayInputStream in = new ByteArrayInputStream(Utils.fromHexString("23090303" + "00aabb03" + "0200cc"));
+        ASN1Header hdr = new ASN1Header();
+        hdr.input(in);
+        assertEquals("aabbcc", Utils.toHexString(ASN1Utils.inputASN1BitString(hdr, in)).toLowerCase());
+        assertEquals("universal 24 primitive length=15", new ASN1Header(24, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE, 15).toString());
     }
 }

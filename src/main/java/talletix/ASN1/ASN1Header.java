@@ -234,7 +234,7 @@ public class ASN1Header implements Streamable {
 		};
 		
 		return (classNameStrings[tagClass] + " "
-			+ ((tagClass==UNIVERSAL)?tagNameStrings[tag]:Integer.toString(tag))
+			+ ((tagClass==UNIVERSAL && tag<tagNameStrings.length)?tagNameStrings[tag]:Integer.toString(tag))
 			 +" "+methodNameStrings[method]
 			 +" length="+ ((method==CONSTRUCTED_INDEFINITE)?"unknown":Integer.toString(bodyLength))
 			);

@@ -167,9 +167,9 @@ public class ASN1Utils {
 				if(subEl.tag == el.tag && subEl.method == ASN1Header.PRIMITIVE){
 					byte[] part = subEl.readBody(arrIn);
 					byte[] newWhole = new byte[whole.length+part.length-1];
-					System.arraycopy(whole, 1, newWhole, 0, whole.length-1);
-					System.arraycopy(part, 0, newWhole, whole.length-1, part.length);
-					whole = part;
+					System.arraycopy(whole, 0, newWhole, 0, whole.length);
+					System.arraycopy(part, 1, newWhole, whole.length, part.length-1);
+					whole = newWhole;
 				}
 			}
 			return whole;
@@ -308,6 +308,7 @@ public class ASN1Utils {
 
 		Calendar cal = Calendar.getInstance(tzref);
 		cal.set(year, month-1, day, hour, min, s);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		return cal.getTime();
 	}

@@ -13,9 +13,12 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /**
@@ -455,7 +458,8 @@ public class HttpsURLConnection extends HttpURLConnection
 			
 			if ((getRequestProperty("If-Modified-Since") == null) && (ifModifiedSince != 0))
 			{
-				DateFormat df = DateFormat.getDateInstance();
+				DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+				df.setTimeZone(TimeZone.getTimeZone("GMT"));
 				writeASCII(socketOut, "If-Modified-Since: " + df.format(new Date(ifModifiedSince)) + EOL);
 			}
 			

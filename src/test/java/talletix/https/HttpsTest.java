@@ -65,6 +65,7 @@ public class HttpsTest {
     public void get() throws Exception {
         int port = serve();
         HttpsURLConnection c = new HttpsURLConnection("https://127.0.0.1:" + port + "/dir/page?q=1", params());
+        c.setIfModifiedSince(1797292800000L);
         assertEquals(201, c.getResponseCode());
         assertEquals("Created", c.getResponseMessage());
         assertEquals("text/plain", c.getHeaderField("content-type"));
@@ -73,6 +74,7 @@ public class HttpsTest {
         assertEquals("got ", body(c));
         assertTrue(request.toString(), request.toString().startsWith("GET /dir/page?q=1 HTTP/1.0\n"));
         assertTrue(request.toString(), request.toString().contains("Host: 127.0.0.1\n"));
+        assertTrue(request.toString(), request.toString().contains("If-Modified-Since: Tue, 15 Dec 2026 00:00:00 GMT\n"));
         assertFalse(c.usingProxy());
     }
 
