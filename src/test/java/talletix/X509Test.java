@@ -100,7 +100,7 @@ public class X509Test {
 
     @Test
     public void asn1ConstructedBitStringAndLaterTags() throws Exception {
-        ByteArrayInputStream in = new ByteArrayInputStream(Utils.fromHexString("23090303" + "00aabb03" + "0200cc"));
+        ByteArrayInputStream in = new ByteArrayInputStream(Utils.fromHexString("2309" + "030300aabb" + "030200cc"));
         ASN1Header hdr = new ASN1Header();
         hdr.input(in);
         assertEquals("aabbcc", Utils.toHexString(ASN1Utils.inputASN1BitString(hdr, in)).toLowerCase());
