@@ -125,9 +125,7 @@ class CertificateVerify extends HandshakeMessage {
                                           pubkey.getAlgorithm());
       }
       } catch (Exception e) {
-        // Same value as Alert.handshake_failure.
-        final int handshakeFailure = 40;
-        state.socket.sendAlert(Alert.fatal, handshakeFailure);
+        state.socket.sendAlert(Alert.fatal, Alert.handshake_failure);
         state.socket.abort();
         throw new IOException(e.toString());
       }

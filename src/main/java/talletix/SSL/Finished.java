@@ -37,7 +37,7 @@ public void input(InputStream is) throws IOException {
 	Utils.inputByteArray(inputMd5, 0, inputMd5.length, is);
 	Utils.inputByteArray(inputSha, 0, inputSha.length, is);
 	if (!MessageDigest.isEqual(inputMd5, md5Hash) || !MessageDigest.isEqual(inputSha, shaHash)) {
-		state.socket.sendAlert(2, 40);
+		state.socket.sendAlert(Alert.fatal, Alert.handshake_failure);
 		state.socket.abort();
 		throw new IOException(new StringBuffer("Incorrect handshake hash: should be ").append(toString()).
 			append("; is md5 = ").append(inputMd5 == null? "" : Utils.toHexString(inputMd5, 0, inputMd5.length)).

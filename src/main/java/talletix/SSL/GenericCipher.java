@@ -210,7 +210,7 @@ class GenericCipher implements Streamable
 		// determine the length of the message...
 		length -= (MAC==null?0:MAC.length) + ((padLen<0)?0:(padLen+1));
 		if (length < 0)
-		{	state.socket.sendAlert(2, 20);		// fatal, bad_record_mac
+		{	state.socket.sendAlert(Alert.fatal, Alert.bad_record_mac);
 			state.socket.abort();
 			throw new BadMACException("Bad MAC on type "+type);
 		}
@@ -230,7 +230,7 @@ class GenericCipher implements Streamable
 			java.lang.System.arraycopy(outBuf, len, MAC, 0, MAC.length);
 
 		if (!checkMAC())
-		{	state.socket.sendAlert(2, 20);		// fatal, bad_record_mac
+		{	state.socket.sendAlert(Alert.fatal, Alert.bad_record_mac);
 			state.socket.abort();
 			throw new BadMACException("Bad MAC on type "+type+", content "+Utils.toHexString(content,off,len));
 		}

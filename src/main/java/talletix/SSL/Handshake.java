@@ -43,7 +43,7 @@ class Handshake implements Streamable
 		{	body.output(out);
 		} catch (IOException e)
 		{	if (!state.aborted)
-			{	state.socket.sendAlert(2, 40);		// fatal, handshake_failure
+			{	state.socket.sendAlert(Alert.fatal, Alert.handshake_failure);
 				state.socket.abort();
 			}
 			throw(e);
@@ -85,7 +85,7 @@ class Handshake implements Streamable
 							break;
 			case HandshakeType.finished:		body = new Finished(state, !state.client);
 							break;
-			default:	state.socket.sendAlert(2, 10);		// fatal, unexpected_message
+			default:	state.socket.sendAlert(Alert.fatal, Alert.unexpected_message);
 					state.socket.abort();
 					throw new IOException("Unknown handshake type "+msgType.type);
 		}
@@ -94,7 +94,7 @@ class Handshake implements Streamable
 		{	body.input(tempIn);
 		} catch (IOException e)
 		{	if (!state.aborted)
-			{	state.socket.sendAlert(2, 40);		// fatal, handshake_failure
+			{	state.socket.sendAlert(Alert.fatal, Alert.handshake_failure);
 				state.socket.abort();
 			}
 			throw(e);

@@ -76,7 +76,7 @@ public class SSLCertificate extends HandshakeMessage
 			{	X509 cert = new X509(bin);
 				certificateList.addElement(cert);
 			} catch (KeyManagementException e)
-			{	state.socket.sendAlert(2, 42);		// fatal, bad_certificate
+			{	state.socket.sendAlert(Alert.fatal, Alert.bad_certificate);
 				state.socket.abort();
 				throw new IOException(e.toString());
 			}
@@ -90,19 +90,19 @@ public class SSLCertificate extends HandshakeMessage
 		{	case 0: if (SSLState.debug)
 					if (SSLState.debug) System.out.println("Certificate is valid");
 				break;
-			case 1: state.socket.sendAlert(2, 42);		// fatal, bad_certificate
+			case 1: state.socket.sendAlert(Alert.fatal, Alert.bad_certificate);
 				state.socket.abort();
 				throw new IOException("Certificate is invalid");
-			case 2: state.socket.sendAlert(2, 43);		// fatal, unsupported_certificate
+			case 2: state.socket.sendAlert(Alert.fatal, Alert.unsupported_certificate);
 				state.socket.abort();
 				throw new IOException("Certificate is unsupported");
-			case 3: state.socket.sendAlert(2, 44);		// fatal, certificate_revoked
+			case 3: state.socket.sendAlert(Alert.fatal, Alert.certificate_revoked);
 				state.socket.abort();
 				throw new IOException("Certificate has been revoked");
-			case 4: state.socket.sendAlert(2, 45);		// fatal, certificate_expired
+			case 4: state.socket.sendAlert(Alert.fatal, Alert.certificate_expired);
 				state.socket.abort();
 				throw new IOException("Certificate has expired");
-			default: state.socket.sendAlert(2, 46);	// fatal, certificate_unknown
+			default: state.socket.sendAlert(Alert.fatal, Alert.certificate_unknown);
 				state.socket.abort();
 				throw new IOException("Unknown error processing certificate");
 		}

@@ -159,7 +159,7 @@ public class SSLSocket extends Socket
                 System.out.println("Received "+handshake);
 
             if (handshake.msgType.type != 2) {
-                sendAlert(2, 10);
+                sendAlert(Alert.fatal, Alert.unexpected_message);
                 abort();
                 throw new IOException("Unexpected message");
             }
@@ -200,7 +200,7 @@ public class SSLSocket extends Socket
                 if (SSLState.debug)
                     System.out.println("Received "+handshake);
                 if (handshake.msgType.type != 20) {
-                    sendAlert(2, 10);
+                    sendAlert(Alert.fatal, Alert.unexpected_message);
                     abort();
                     throw new IOException("Unexpected message");
                 }
@@ -230,7 +230,7 @@ public class SSLSocket extends Socket
                 state.sessionID = sh.sessionID;
 
                 if (!supportedClientCS(sh.cipherSuite)) {
-                    sendAlert(2, 40);
+                    sendAlert(Alert.fatal, Alert.handshake_failure);
                     abort();
                     throw new IOException("Unsupported ciphersuite requested");
                 }
@@ -256,12 +256,12 @@ public class SSLSocket extends Socket
                         switch (state.currentCS.serverCertType) {
 
                         case 0: /* an anonymous server must not have a certificate */
-                            sendAlert(2, 10);
+                            sendAlert(Alert.fatal, Alert.unexpected_message);
                             abort();
                             throw new IOException("An anonymous server sent a certificate");
                         case 1:
                             if (!state.serverCert.getPublicKey().getAlgorithm().equals("RSA")) {
-                                sendAlert(2, 43);
+                                sendAlert(Alert.fatal, Alert.unsupported_certificate);
                                 abort();
                                 throw new IOException("Certificate of type "+
                                         state.serverCert.getPublicKey().getAlgorithm()+
@@ -270,7 +270,7 @@ public class SSLSocket extends Socket
                             break;
                         case 3:
                             if (!state.serverCert.getPublicKey().getAlgorithm().equals("DSA")) {
-                                sendAlert(2, 43);
+                                sendAlert(Alert.fatal, Alert.unsupported_certificate);
                                 abort();
                                 throw new IOException("Certificate of type "+
                                         state.serverCert.getPublicKey().getAlgorithm()+
@@ -281,7 +281,7 @@ public class SSLSocket extends Socket
                         break;
                     case 12:
                         if (state.currentCS.serverCertType!=0 && state.serverCert==null) {
-                            sendAlert(2, 40);
+                            sendAlert(Alert.fatal, Alert.handshake_failure);
                             abort();
                             throw new IOException("ServerKeyExchange received before certificate");
                         }
@@ -290,7 +290,7 @@ public class SSLSocket extends Socket
                     case 13:
                         if (state.currentCS.serverCertType==0) {
                             /* Anonymous servers must not request certificates */
-                            sendAlert(2, 40);
+                            sendAlert(Alert.fatal, Alert.handshake_failure);
                             abort();
                             throw new IOException("An anonymous server requesting client certificate");
                         }
@@ -300,7 +300,7 @@ public class SSLSocket extends Socket
                     case 14:
                         break;
                     default:
-                        sendAlert(2, 10);
+                        sendAlert(Alert.fatal, Alert.unexpected_message);
                         abort();
                         throw new IOException("Unexpected message");
                     }
@@ -313,21 +313,21 @@ public class SSLSocket extends Socket
 
                 /* A non-anonymous server must have sent its certificate */
                 if (state.currentCS.serverCertType != 0 && state.serverCert==null) {
-                    sendAlert(2, 40);
+                    sendAlert(Alert.fatal, Alert.handshake_failure);
                     abort();
                     throw new IOException("No certificate was received");
                 }
 
                 if (clientCertRequested) {
                     if (state.clientCert==null)
-                        sendAlert(1, 41);
+                        sendAlert(Alert.warning, Alert.no_certificate);
                     else sendHandshake(11,
                             state.clientCert);
                 }
 
                 if (state.currentCS.keyExchange==2 &&
                         state.skx==null) {
-                    sendAlert(2, 40);
+                    sendAlert(Alert.fatal, Alert.handshake_failure);
                     abort();
                     throw new IOException("No serverKeyExchange was received for DH");
                 }
@@ -384,7 +384,7 @@ public class SSLSocket extends Socket
                 if (SSLState.debug)
                     System.out.println("Received "+handshake);
                 if (handshake.msgType.type != 20) {
-                    sendAlert(2, 10);
+                    sendAlert(Alert.fatal, Alert.unexpected_message);
                     abort();
                     throw new IOException("Unexpected message");
                 }
@@ -447,7 +447,7 @@ public class SSLSocket extends Socket
                     System.out.println("Received "+msg);
 
                 if (msg.msgType.type != 1) {
-                    sendAlert(2, 10);
+                    sendAlert(Alert.fatal, Alert.unexpected_message);
                     abort();
                     throw new IOException("Unexpected message");
                 }
@@ -515,7 +515,7 @@ public class SSLSocket extends Socket
 
                 cipherSuite = serverCipherSuite(cipherSuites);
                 if (cipherSuite==-1) {
-                    sendAlert(2, 40);
+                    sendAlert(Alert.fatal, Alert.handshake_failure);
                     abort();
                     throw new IOException("Unsupported ciphersuites requested");
                 }
@@ -630,7 +630,7 @@ public class SSLSocket extends Socket
                             System.out.println("Received "+msg);
                     }
                     else {
-                        sendAlert(2, 43);
+                        sendAlert(Alert.fatal, Alert.unsupported_certificate);
                         abort();
                         throw new IOException("Certificate of type "+
                                 state.clientCert.getPublicKey().getAlgorithm()+
@@ -638,7 +638,7 @@ public class SSLSocket extends Socket
                     }
 
                     if (msg.msgType.type != 16) {
-                        sendAlert(2, 10);
+                        sendAlert(Alert.fatal, Alert.unexpected_message);
                         abort();
                         throw new IOException("Unexpected message");
                     }
@@ -655,7 +655,7 @@ public class SSLSocket extends Socket
                     if (SSLState.debug)
                         System.out.println("Received "+msg);
                     if (msg.msgType.type != 15) {
-                        sendAlert(2, 10);
+                        sendAlert(Alert.fatal, Alert.unexpected_message);
                         abort();
                         throw new IOException("Unexpected message");
                     }
@@ -664,7 +664,7 @@ public class SSLSocket extends Socket
                 else if (msg.msgType.type == 16) {
 
                     if (state.params.requireClientCert) {
-                        sendAlert(2, 42);
+                        sendAlert(Alert.fatal, Alert.bad_certificate);
                         abort();
                         throw new IOException("No client certificate received");
                     }
@@ -677,7 +677,7 @@ public class SSLSocket extends Socket
                     state.computeMasterSecret();
                 }
                 else {
-                    sendAlert(2, 10);
+                    sendAlert(Alert.fatal, Alert.unexpected_message);
                     abort();
                     throw new IOException("Unexpected message");
                 }
@@ -697,7 +697,7 @@ public class SSLSocket extends Socket
                 if (SSLState.debug)
                     System.out.println("Received "+msg);
                 if (msg.msgType.type != 20) {
-                    sendAlert(2, 10);
+                    sendAlert(Alert.fatal, Alert.unexpected_message);
                     abort();
                     throw new IOException("Unexpected message");
                 }
@@ -768,7 +768,7 @@ public class SSLSocket extends Socket
                 if (SSLState.debug)
                     System.out.println("Received "+msg);
                 if (msg.msgType.type != 20) {
-                    sendAlert(2, 10);
+                    sendAlert(Alert.fatal, Alert.unexpected_message);
                     abort();
                     throw new IOException("Unexpected message");
                 }
@@ -919,7 +919,7 @@ public class SSLSocket extends Socket
                 ris = handshakeStream;
                 break;
             default:
-                sendAlert(2, 10);
+                sendAlert(Alert.fatal, Alert.unexpected_message);
                 abort();
                 throw new IOException("Invalid content type "+r.type);
             }
@@ -931,12 +931,12 @@ public class SSLSocket extends Socket
             else if (r.type==22 && !state.handshakeInProgress)
                 processHandshakes();
             else if (r.type==20 && !state.handshakeInProgress) {
-                sendAlert(2, 10);
+                sendAlert(Alert.fatal, Alert.unexpected_message);
                 abort();
                 throw new IOException("Unexpected change_cipher_spec received");
             }
             else if (r.type==23 && !state.finishedReceived) {
-                sendAlert(2, 10);
+                sendAlert(Alert.fatal, Alert.unexpected_message);
                 abort();
                 throw new IOException("Application data received before finished");
             }
@@ -993,7 +993,7 @@ public class SSLSocket extends Socket
             if (!state.closeSent) {
                 state.closeSent = true;
                 try {
-                    sendAlert(1, 0);
+                    sendAlert(Alert.warning, Alert.close_notify);
                 }
                 catch (IOException ioe) {
                 }
@@ -1046,17 +1046,17 @@ public class SSLSocket extends Socket
     void processAlert(Alert alert)
             throws IOException {
 
-        if (alert.level==2)
+        if (alert.level==Alert.fatal)
             throw new IOException("Alert: "+alert);
 
         if (SSLState.debug)
             System.out.println("Received alert "+alert);
         switch (alert.description) {
-        case 0: /* close_notify */
+        case Alert.close_notify:
             state.closed = true;
             if (!state.closeSent) {
                 try {
-                    sendAlert(1, 0);
+                    sendAlert(Alert.warning, Alert.close_notify);
                 }
                 catch (IOException ioe) {}
                 state.closeSent=true;
@@ -1108,7 +1108,7 @@ public class SSLSocket extends Socket
             state.renegotiated = true;
         }
         else {
-            sendAlert(2, 10);
+            sendAlert(Alert.fatal, Alert.unexpected_message);
             abort();
             throw new IOException("Unexpected handshake message received: "+handshake);
         }

@@ -272,11 +272,11 @@ class ServerKeyExchange extends HandshakeMessage {
 	    }
 	} catch (CoderException ce) {
 	    // fatal alert, handshake failure
-	    state.socket.sendAlert(2, 40);
+	    state.socket.sendAlert(Alert.fatal, Alert.handshake_failure);
 	    state.socket.abort();
 	    throw new IOException(ce.toString());
 	} catch (AuthenticationException ae) {
-	    state.socket.sendAlert(2, 40);
+	    state.socket.sendAlert(Alert.fatal, Alert.handshake_failure);
 	    state.socket.abort();
 	    throw new IOException(ae.toString());
 	}
