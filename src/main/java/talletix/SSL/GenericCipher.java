@@ -62,7 +62,7 @@ class GenericCipher implements Streamable
 	}
 
 	public byte[] generateMAC(long seqNum, int macAlg, boolean read, byte[] secret)
-	{	if (macAlg == 0) return null;
+	{	if (macAlg == CipherSpec.NULL) return null;
 
 		long t1=0;
 		if (SSLState.debug)
@@ -198,7 +198,7 @@ class GenericCipher implements Streamable
 
 		// determine padLength and MAC length, and check MAC
 		if (!(state.readCipher instanceof StreamCipher)) padLen = (length>0)?((int)outBuf[length-1]&0xFF):0; else padLen = -1;
-		if(state.readMACalg==0) MAC = null;
+		if(state.readMACalg==CipherSpec.NULL) MAC = null;
 		else if (MAC == null || MAC.length != CipherSpec.hashSize[state.readMACalg])
 		{	if (SSLState.debug)
 			{	String s = "Allocating new GenericCipher.MAC of size "+CipherSpec.hashSize[state.readMACalg];

@@ -79,7 +79,7 @@ class Handshake implements Streamable
 							break;
 			case HandshakeType.certificate_verify:	body = new CertificateVerify(state);
 							break;
-			case HandshakeType.client_key_exchange: if (state.currentCS.keyExchange == 2)
+			case HandshakeType.client_key_exchange: if (state.currentCS.keyExchange == CipherSpec.DH)
 								body = new ClientKeyExchange(state.skx, state);
 							else	body = new ClientKeyExchange(state.serverCert, state);
 							break;

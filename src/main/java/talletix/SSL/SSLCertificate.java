@@ -87,19 +87,19 @@ public class SSLCertificate extends HandshakeMessage
 
 	public void verify() throws IOException
 	{	switch (state.params.certVerifier.verifyCertificate(client, this, state.socket))
-		{	case 0: if (SSLState.debug)
+		{	case SSLCertificateVerifier.OK: if (SSLState.debug)
 					if (SSLState.debug) System.out.println("Certificate is valid");
 				break;
-			case 1: state.socket.sendAlert(Alert.fatal, Alert.bad_certificate);
+			case SSLCertificateVerifier.BAD: state.socket.sendAlert(Alert.fatal, Alert.bad_certificate);
 				state.socket.abort();
 				throw new IOException("Certificate is invalid");
-			case 2: state.socket.sendAlert(Alert.fatal, Alert.unsupported_certificate);
+			case SSLCertificateVerifier.UNSUPPORTED: state.socket.sendAlert(Alert.fatal, Alert.unsupported_certificate);
 				state.socket.abort();
 				throw new IOException("Certificate is unsupported");
-			case 3: state.socket.sendAlert(Alert.fatal, Alert.certificate_revoked);
+			case SSLCertificateVerifier.REVOKED: state.socket.sendAlert(Alert.fatal, Alert.certificate_revoked);
 				state.socket.abort();
 				throw new IOException("Certificate has been revoked");
-			case 4: state.socket.sendAlert(Alert.fatal, Alert.certificate_expired);
+			case SSLCertificateVerifier.EXPIRED: state.socket.sendAlert(Alert.fatal, Alert.certificate_expired);
 				state.socket.abort();
 				throw new IOException("Certificate has expired");
 			default: state.socket.sendAlert(Alert.fatal, Alert.certificate_unknown);

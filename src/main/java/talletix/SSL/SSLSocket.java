@@ -92,11 +92,10 @@ public class SSLSocket extends Socket
     protected void initialize(boolean client, SSLParams par)
             throws IOException {
 
-        /* Record content types: 20 change_cipher_spec, 21 alert, 22 handshake, 23 application data */
-        ccsStream = new RecordInputStream(this, 20);
-        alertStream = new RecordInputStream(this, 21);
-        handshakeStream = new RecordInputStream(this, 22);
-        dataStream = new RecordInputStream(this, 23);
+        ccsStream = new RecordInputStream(this, ContentType.change_cipher_spec);
+        alertStream = new RecordInputStream(this, ContentType.alert);
+        handshakeStream = new RecordInputStream(this, ContentType.handshake);
+        dataStream = new RecordInputStream(this, ContentType.application_data);
 
         is = new MyPushbackInputStream(new BufferedInputStream(super.getInputStream(),
                 20480));
@@ -146,7 +145,7 @@ public class SSLSocket extends Socket
                         state.sessionID);
                 state.clientRandom = ch.random;
 
-                sendHandshake(1, ch);
+                sendHandshake(HandshakeType.client_hello, ch);
                 flushHandshake();
 
                 if (SSLState.debug)
@@ -158,7 +157,7 @@ public class SSLSocket extends Socket
             if (SSLState.debug)
                 System.out.println("Received "+handshake);
 
-            if (handshake.msgType.type != 2) {
+            if (handshake.msgType.type != HandshakeType.server_hello) {
                 sendAlert(Alert.fatal, Alert.unexpected_message);
                 abort();
                 throw new IOException("Unexpected message");
@@ -199,7 +198,7 @@ public class SSLSocket extends Socket
                 handshake = getHandshake();
                 if (SSLState.debug)
                     System.out.println("Received "+handshake);
-                if (handshake.msgType.type != 20) {
+                if (handshake.msgType.type != HandshakeType.finished) {
                     sendAlert(Alert.fatal, Alert.unexpected_message);
                     abort();
                     throw new IOException("Unexpected message");
@@ -217,7 +216,7 @@ public class SSLSocket extends Socket
 
                 state.finishHandshake();
 
-                sendHandshake(20,
+                sendHandshake(HandshakeType.finished,
                         new Finished(state, true));
                 flushHandshake();
                 if (SSLState.debug)
@@ -250,16 +249,16 @@ public class SSLSocket extends Socket
                         System.out.println("Received "+handshake);
 
                     switch (handshake.msgType.type) {
-                    case 11:
+                    case HandshakeType.certificate:
                         state.serverCert = (SSLCertificate) handshake.body;
 
                         switch (state.currentCS.serverCertType) {
 
-                        case 0: /* an anonymous server must not have a certificate */
+                        case CipherSpec.ANON: /* an anonymous server must not have a certificate */
                             sendAlert(Alert.fatal, Alert.unexpected_message);
                             abort();
                             throw new IOException("An anonymous server sent a certificate");
-                        case 1:
+                        case CipherSpec.RSA:
                             if (!state.serverCert.getPublicKey().getAlgorithm().equals("RSA")) {
                                 sendAlert(Alert.fatal, Alert.unsupported_certificate);
                                 abort();
@@ -268,7 +267,7 @@ public class SSLSocket extends Socket
                                         " was received instead of RSA");
                             }
                             break;
-                        case 3:
+                        case CipherSpec.DSA:
                             if (!state.serverCert.getPublicKey().getAlgorithm().equals("DSA")) {
                                 sendAlert(Alert.fatal, Alert.unsupported_certificate);
                                 abort();
@@ -279,16 +278,16 @@ public class SSLSocket extends Socket
                             break;
                         }
                         break;
-                    case 12:
-                        if (state.currentCS.serverCertType!=0 && state.serverCert==null) {
+                    case HandshakeType.server_key_exchange:
+                        if (state.currentCS.serverCertType != CipherSpec.ANON && state.serverCert==null) {
                             sendAlert(Alert.fatal, Alert.handshake_failure);
                             abort();
                             throw new IOException("ServerKeyExchange received before certificate");
                         }
                         state.skx = (ServerKeyExchange) handshake.body;
                         break;
-                    case 13:
-                        if (state.currentCS.serverCertType==0) {
+                    case HandshakeType.certificate_request:
+                        if (state.currentCS.serverCertType == CipherSpec.ANON) {
                             /* Anonymous servers must not request certificates */
                             sendAlert(Alert.fatal, Alert.handshake_failure);
                             abort();
@@ -297,7 +296,7 @@ public class SSLSocket extends Socket
                         /* We may or may not send a certificate,  cf. below */
                         clientCertRequested = true;
                         break;
-                    case 14:
+                    case HandshakeType.server_hello_done:
                         break;
                     default:
                         sendAlert(Alert.fatal, Alert.unexpected_message);
@@ -307,12 +306,12 @@ public class SSLSocket extends Socket
 
                     /* If state.serverCert != null, then we have a server certificate */
                     /* if state.skx != null, then we have a server key exchange message */
-                } while (handshake.msgType.type != 14);
+                } while (handshake.msgType.type != HandshakeType.server_hello_done);
 
                 /* Now we process the server hello done */
 
                 /* A non-anonymous server must have sent its certificate */
-                if (state.currentCS.serverCertType != 0 && state.serverCert==null) {
+                if (state.currentCS.serverCertType != CipherSpec.ANON && state.serverCert==null) {
                     sendAlert(Alert.fatal, Alert.handshake_failure);
                     abort();
                     throw new IOException("No certificate was received");
@@ -321,11 +320,11 @@ public class SSLSocket extends Socket
                 if (clientCertRequested) {
                     if (state.clientCert==null)
                         sendAlert(Alert.warning, Alert.no_certificate);
-                    else sendHandshake(11,
+                    else sendHandshake(HandshakeType.certificate,
                             state.clientCert);
                 }
 
-                if (state.currentCS.keyExchange==2 &&
+                if (state.currentCS.keyExchange == CipherSpec.DH &&
                         state.skx==null) {
                     sendAlert(Alert.fatal, Alert.handshake_failure);
                     abort();
@@ -333,12 +332,12 @@ public class SSLSocket extends Socket
                 }
 
                 ClientKeyExchange ckx;
-                if (state.currentCS.keyExchange==2)
+                if (state.currentCS.keyExchange == CipherSpec.DH)
                     ckx = new ClientKeyExchange(state.skx, state.rng, state);
                 else
                     ckx = new ClientKeyExchange(state.serverCert, state.rng, state);
 
-                sendHandshake(16, ckx);
+                sendHandshake(HandshakeType.client_key_exchange, ckx);
                 if (SSLState.debug)
                     System.out.println("ClientKeyExchange sent: "+ckx);
 
@@ -348,7 +347,7 @@ public class SSLSocket extends Socket
 
                 /* We need to send certificate_verify */
                 if (clientCertRequested && state.clientCert!=null)
-                    sendHandshake(15,
+                    sendHandshake(HandshakeType.certificate_verify,
                             new CertificateVerify(state));
 
                 flushHandshake();
@@ -362,7 +361,7 @@ public class SSLSocket extends Socket
 
                 state.finishHandshake();
 
-                sendHandshake(20,
+                sendHandshake(HandshakeType.finished,
                         new Finished(state, true));
                 flushHandshake();
                 if (SSLState.debug)
@@ -383,7 +382,7 @@ public class SSLSocket extends Socket
                 handshake = getHandshake();
                 if (SSLState.debug)
                     System.out.println("Received "+handshake);
-                if (handshake.msgType.type != 20) {
+                if (handshake.msgType.type != HandshakeType.finished) {
                     sendAlert(Alert.fatal, Alert.unexpected_message);
                     abort();
                     throw new IOException("Unexpected message");
@@ -446,7 +445,7 @@ public class SSLSocket extends Socket
                 if (SSLState.debug)
                     System.out.println("Received "+msg);
 
-                if (msg.msgType.type != 1) {
+                if (msg.msgType.type != HandshakeType.client_hello) {
                     sendAlert(Alert.fatal, Alert.unexpected_message);
                     abort();
                     throw new IOException("Unexpected message");
@@ -534,12 +533,12 @@ public class SSLSocket extends Socket
                 /* Here we select our certificate */
                 state.selectServerCert();
 
-                sendHandshake(2, sh);
+                sendHandshake(HandshakeType.server_hello, sh);
                 if (SSLState.debug)
                     if (SSLState.debug)
                         System.out.println("Server hello sent");
 
-                if (state.currentCS.serverCertType != 0) {
+                if (state.currentCS.serverCertType != CipherSpec.ANON) {
 
                     /* A non-anonymous cipher suite needs a server certificate */
                     if (state.serverCert==null) {
@@ -548,14 +547,14 @@ public class SSLSocket extends Socket
                     }
 
                     /* The certificate key type must match the cipher suite */
-                    if (state.currentCS.serverCertType == 1 &&
+                    if (state.currentCS.serverCertType == CipherSpec.RSA &&
                             !state.serverCert.getPublicKey().getAlgorithm().equals("RSA")) {
                         abort();
                         throw new IOException("RSA server certificate expected, "+
                                 state.serverCert.getPublicKey().getAlgorithm()+
                                 " present");
                     }
-                    if (state.currentCS.serverCertType == 3 &&
+                    if (state.currentCS.serverCertType == CipherSpec.DSA &&
                             !state.serverCert.getPublicKey().getAlgorithm().equals("DSA")) {
                         abort();
                         throw new IOException("DSA server certificate expected, "+
@@ -566,7 +565,7 @@ public class SSLSocket extends Socket
                     if (SSLState.debug)
                         System.out.println("serverCert = "+state.serverCert);
 
-                    sendHandshake(11, state.serverCert);
+                    sendHandshake(HandshakeType.certificate, state.serverCert);
 
                     if (SSLState.debug)
                         if (SSLState.debug)
@@ -575,26 +574,26 @@ public class SSLSocket extends Socket
 
 
                 /* Here we send DH parameters */
-                if (state.currentCS.keyExchange == 2) {
+                if (state.currentCS.keyExchange == CipherSpec.DH) {
                     ServerKeyExchange skx = new ServerKeyExchange(state.rng,
                             state.params.dhModulus,
                             state.params.dhGenerator,
                             state);
                     state.skx = skx;
 
-                    sendHandshake(12, skx);
+                    sendHandshake(HandshakeType.server_key_exchange, skx);
                     if (SSLState.debug)
                         if (SSLState.debug)
                             System.out.println("Server key exchange sent");
                 }
 
                 /* If a temporary RSA key is set, we are going to send a SKX message */
-                if (state.currentCS.keyExchange == 1 &&
+                if (state.currentCS.keyExchange == CipherSpec.RSA &&
                         state.tempKey != null) {
                     ServerKeyExchange skx = new ServerKeyExchange(state.tempKey.getPublicKey(),
                             state);
                     state.skx = skx;
-                    sendHandshake(12,
+                    sendHandshake(HandshakeType.server_key_exchange,
                             skx);
                     if (SSLState.debug)
                         if (SSLState.debug)
@@ -602,13 +601,13 @@ public class SSLSocket extends Socket
                 }
 
                 /* If client authentication is requested, we are going to send a client certificate request  */
-                if (state.params.requestClientCert && state.currentCS.serverCertType!=0) {
-                    sendHandshake(13,
+                if (state.params.requestClientCert && state.currentCS.serverCertType != CipherSpec.ANON) {
+                    sendHandshake(HandshakeType.certificate_request,
                             new CertificateRequest(state.params.clientCertTypes,
                                     state.params.clientRootCAs));
                 }
 
-                sendHandshake(14, new ServerHelloDone());
+                sendHandshake(HandshakeType.server_hello_done, new ServerHelloDone());
                 flushHandshake();
                 if (SSLState.debug)
                     if (SSLState.debug)
@@ -619,9 +618,9 @@ public class SSLSocket extends Socket
                 if (SSLState.debug)
                     System.out.println("Received "+msg);
 
-                if (msg.msgType.type == 11 &&
+                if (msg.msgType.type == HandshakeType.certificate &&
                         state.params.requestClientCert &&
-                        state.currentCS.serverCertType != 0)  {
+                        state.currentCS.serverCertType != CipherSpec.ANON)  {
                     state.clientCert = (SSLCertificate) msg.body;
                     if (state.clientCert.getPublicKey().getAlgorithm().equals("RSA") ||
                             state.clientCert.getPublicKey().getAlgorithm().equals("DSA")) {
@@ -637,7 +636,7 @@ public class SSLSocket extends Socket
                                 " was received instead of RSA or DSA");
                     }
 
-                    if (msg.msgType.type != 16) {
+                    if (msg.msgType.type != HandshakeType.client_key_exchange) {
                         sendAlert(Alert.fatal, Alert.unexpected_message);
                         abort();
                         throw new IOException("Unexpected message");
@@ -654,14 +653,14 @@ public class SSLSocket extends Socket
                     msg = getHandshake();
                     if (SSLState.debug)
                         System.out.println("Received "+msg);
-                    if (msg.msgType.type != 15) {
+                    if (msg.msgType.type != HandshakeType.certificate_verify) {
                         sendAlert(Alert.fatal, Alert.unexpected_message);
                         abort();
                         throw new IOException("Unexpected message");
                     }
 
                 }
-                else if (msg.msgType.type == 16) {
+                else if (msg.msgType.type == HandshakeType.client_key_exchange) {
 
                     if (state.params.requireClientCert) {
                         sendAlert(Alert.fatal, Alert.bad_certificate);
@@ -696,7 +695,7 @@ public class SSLSocket extends Socket
                 msg = getHandshake();
                 if (SSLState.debug)
                     System.out.println("Received "+msg);
-                if (msg.msgType.type != 20) {
+                if (msg.msgType.type != HandshakeType.finished) {
                     sendAlert(Alert.fatal, Alert.unexpected_message);
                     abort();
                     throw new IOException("Unexpected message");
@@ -714,7 +713,7 @@ public class SSLSocket extends Socket
 
                 state.finishHandshake();
 
-                sendHandshake(20,
+                sendHandshake(HandshakeType.finished,
                         new Finished(state, false));
                 flushHandshake();
                 if (SSLState.debug)
@@ -731,7 +730,7 @@ public class SSLSocket extends Socket
                         state.rng);
                 state.serverRandom = sh.random;
 
-                sendHandshake(2, sh);
+                sendHandshake(HandshakeType.server_hello, sh);
                 flushHandshake();
                 if (SSLState.debug)
                     if (SSLState.debug)
@@ -747,7 +746,7 @@ public class SSLSocket extends Socket
 
                 state.finishHandshake();
 
-                sendHandshake(20,
+                sendHandshake(HandshakeType.finished,
                         new Finished(state, false));
                 flushHandshake();
                 if (SSLState.debug)
@@ -767,7 +766,7 @@ public class SSLSocket extends Socket
                 msg = getHandshake();
                 if (SSLState.debug)
                     System.out.println("Received "+msg);
-                if (msg.msgType.type != 20) {
+                if (msg.msgType.type != HandshakeType.finished) {
                     sendAlert(Alert.fatal, Alert.unexpected_message);
                     abort();
                     throw new IOException("Unexpected message");
@@ -816,7 +815,7 @@ public class SSLSocket extends Socket
              */
             handshakeBuf.write(handshakeBytes);
         }
-        else sendRecord(22, handshakeBytes);
+        else sendRecord(ContentType.handshake, handshakeBytes);
     }
 
     public void flushHandshake() throws IOException {
@@ -825,7 +824,7 @@ public class SSLSocket extends Socket
         byte[] ba = handshakeBuf.toByteArray();
 
         if (ba.length!=0)
-            sendRecord(22, ba);
+            sendRecord(ContentType.handshake, ba);
 
         handshakeBuf.reset();
     }
@@ -834,11 +833,11 @@ public class SSLSocket extends Socket
             throws IOException {
         Alert alert = new Alert(level, description);
 
-        sendRecord(21, talletix.Utils.toBytes(alert));
+        sendRecord(ContentType.alert, talletix.Utils.toBytes(alert));
     }
 
     protected void sendChangeCipherSpec() throws IOException {
-        sendRecord(20,
+        sendRecord(ContentType.change_cipher_spec,
                 talletix.Utils.toBytes(new ChangeCipherSpec()));
         state.outSeqNum = 0;
         if (SSLState.debug)
@@ -854,7 +853,7 @@ public class SSLSocket extends Socket
     /** Send data to socket */
     void sendData(byte[] data, int off, int len) throws IOException {
         if (len==0) return;
-        sendRecord(23, data, off, len);
+        sendRecord(ContentType.application_data, data, off, len);
         if (SSLState.debug)
             System.out.println("Sent application data "+
                     talletix.Utils.toHexString(data, off, len));
@@ -906,16 +905,16 @@ public class SSLSocket extends Socket
 
             r = state.readRecord;
             switch (r.type) {
-            case 23:
+            case ContentType.application_data:
                 ris = dataStream;
                 break;
-            case 20:
+            case ContentType.change_cipher_spec:
                 ris = ccsStream;
                 break;
-            case 21:
+            case ContentType.alert:
                 ris = alertStream;
                 break;
-            case 22:
+            case ContentType.handshake:
                 ris = handshakeStream;
                 break;
             default:
@@ -926,16 +925,16 @@ public class SSLSocket extends Socket
 
             ris.addData(r.fragment.content, r.fragment.off, r.fragment.len);
 
-            if (r.type == 21)
+            if (r.type == ContentType.alert)
                 processAlerts();
-            else if (r.type==22 && !state.handshakeInProgress)
+            else if (r.type == ContentType.handshake && !state.handshakeInProgress)
                 processHandshakes();
-            else if (r.type==20 && !state.handshakeInProgress) {
+            else if (r.type == ContentType.change_cipher_spec && !state.handshakeInProgress) {
                 sendAlert(Alert.fatal, Alert.unexpected_message);
                 abort();
                 throw new IOException("Unexpected change_cipher_spec received");
             }
-            else if (r.type==23 && !state.finishedReceived) {
+            else if (r.type == ContentType.application_data && !state.finishedReceived) {
                 sendAlert(Alert.fatal, Alert.unexpected_message);
                 abort();
                 throw new IOException("Application data received before finished");
@@ -962,7 +961,7 @@ public class SSLSocket extends Socket
 
             state.md5Handshake.computeCurrent();
             state.shaHandshake.computeCurrent();
-        } while (!state.handshakeInProgress && handshake.msgType.type == 0);
+        } while (!state.handshakeInProgress && handshake.msgType.type == HandshakeType.hello_request);
         return handshake;
     }
 
@@ -1084,10 +1083,10 @@ public class SSLSocket extends Socket
     /** Processes an individual handshake message */
     void processHandshake(Handshake handshake) throws IOException {
 
-        if (state.client && handshake.msgType.type==0) {
+        if (state.client && handshake.msgType.type == HandshakeType.hello_request) {
             clientInit();
         }
-        else if (!state.client && handshake.msgType.type==1) {
+        else if (!state.client && handshake.msgType.type == HandshakeType.client_hello) {
             byte[] handshakeBytes = talletix.Utils.toBytes(handshake);
 
             state.md5Handshake.update(handshakeBytes);
@@ -1200,7 +1199,7 @@ public class SSLSocket extends Socket
 
         is.unread(ch);
 
-        if (ch == 22) return false;
+        if (ch == ContentType.handshake) return false;
         else return true;
     }
 
@@ -1217,7 +1216,7 @@ public class SSLSocket extends Socket
                 clientInit();
             }
             else {
-                sendHandshake(0, new HelloRequest());
+                sendHandshake(HandshakeType.hello_request, new HelloRequest());
                 state.md5Handshake.init();
                 state.shaHandshake.init();
 

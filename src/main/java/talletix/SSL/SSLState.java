@@ -160,7 +160,7 @@ class SSLState
      */
     public void selectServerCert()
     {
-        if(currentCS.serverCertType == 3)   //DSS
+        if(currentCS.serverCertType == CipherSpec.DSA)
         {
             if(params.serverCertDSA != null)
                 serverCert = params.serverCertDSA;
@@ -344,18 +344,18 @@ class SSLState
         
         //message digests
         readMACalg = currentCS.MACalgorithm;
-        if(readMACalg == 1) {           //MD5
-            if(readMACalgs[1][0] == null)
+        if(readMACalg == CipherSpec.MD5) {
+            if(readMACalgs[CipherSpec.MD5][0] == null)
             {
-                readMACalgs[1][0] = new MD5();
-                readMACalgs[1][1] = new MD5();
+                readMACalgs[CipherSpec.MD5][0] = new MD5();
+                readMACalgs[CipherSpec.MD5][1] = new MD5();
             }
         }
-        else if(readMACalg == 2) {      //SHA
-            if(readMACalgs[2][0] == null)
+        else if(readMACalg == CipherSpec.SHA) {
+            if(readMACalgs[CipherSpec.SHA][0] == null)
             {
-                readMACalgs[2][0] = new SHA();
-                readMACalgs[2][1] = new SHA();
+                readMACalgs[CipherSpec.SHA][0] = new SHA();
+                readMACalgs[CipherSpec.SHA][1] = new SHA();
             }
         }
         
@@ -376,18 +376,18 @@ class SSLState
         
         //message digests
         writeMACalg = currentCS.MACalgorithm;
-        if(writeMACalg == 1) {          //MD5
-            if(writeMACalgs[1][0] == null)
+        if(writeMACalg == CipherSpec.MD5) {
+            if(writeMACalgs[CipherSpec.MD5][0] == null)
             {
-                writeMACalgs[1][0] = new MD5();
-                writeMACalgs[1][1] = new MD5();
+                writeMACalgs[CipherSpec.MD5][0] = new MD5();
+                writeMACalgs[CipherSpec.MD5][1] = new MD5();
             }
         }
-        else if(writeMACalg == 2) {     //SHA
-            if(writeMACalgs[2][0] == null)
+        else if(writeMACalg == CipherSpec.SHA) {
+            if(writeMACalgs[CipherSpec.SHA][0] == null)
             {
-                writeMACalgs[2][0] = new SHA();
-                writeMACalgs[2][1] = new SHA();
+                writeMACalgs[CipherSpec.SHA][0] = new SHA();
+                writeMACalgs[CipherSpec.SHA][1] = new SHA();
             }
         }
         

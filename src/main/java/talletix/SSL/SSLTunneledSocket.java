@@ -96,10 +96,10 @@ public class SSLTunneledSocket extends SSLSocket
             throw e;
         }
             
-        ccsStream = new RecordInputStream(this, 20);        //change cipher spec
-        alertStream = new RecordInputStream(this, 21);      //alert
-        handshakeStream = new RecordInputStream(this, 22);  //handshake
-        dataStream = new RecordInputStream(this, 23);       //application data
+        ccsStream = new RecordInputStream(this, ContentType.change_cipher_spec);
+        alertStream = new RecordInputStream(this, ContentType.alert);
+        handshakeStream = new RecordInputStream(this, ContentType.handshake);
+        dataStream = new RecordInputStream(this, ContentType.application_data);
         
         state = new SSLState(this, true, params);
         

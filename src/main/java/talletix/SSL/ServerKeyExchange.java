@@ -97,7 +97,7 @@ class ServerKeyExchange extends HandshakeMessage {
 	Utils.input24bit(in);
 
 	ByteArrayOutputStream bo = new ByteArrayOutputStream();
-	if (state.currentCS.keyExchange == 2) { // diffie helman 
+	if (state.currentCS.keyExchange == CipherSpec.DH) {
 	    p  = getInt(in, bo);
 	    g  = getInt(in, bo);
 	    gx = getInt(in, bo);
@@ -110,8 +110,8 @@ class ServerKeyExchange extends HandshakeMessage {
 	paramBytes = bo.toByteArray();
 	
 
-	// 0: no server certificate, so no signature
-	if (state.currentCS.serverCertType != 0) {
+	// no server certificate, so no signature
+	if (state.currentCS.serverCertType != CipherSpec.ANON) {
 	    int len = Utils.inputShort(in) & 0xffff;
 	    sigBytes = new byte[len];
 	    Utils.inputByteArray(sigBytes, 0, sigBytes.length, in);
@@ -152,7 +152,7 @@ class ServerKeyExchange extends HandshakeMessage {
 
     public String toString()
     {
-	if (state.currentCS.keyExchange == 2) 
+	if (state.currentCS.keyExchange == CipherSpec.DH) 
 	    return "p = " + p + ", g = " + g + ", gx = " + gx + ", dh = " + dh;
 	else 
 	    return "modulus = " + modulus + ", " +
@@ -166,7 +166,7 @@ class ServerKeyExchange extends HandshakeMessage {
     void computeParamBytes() {
 	try {
 	    ByteArrayOutputStream bo = new ByteArrayOutputStream();
-	    if (state.currentCS.keyExchange == 2) {
+	    if (state.currentCS.keyExchange == CipherSpec.DH) {
 		p.output(bo);
 		g.output(bo);
 		gx.output(bo);
@@ -183,7 +183,7 @@ class ServerKeyExchange extends HandshakeMessage {
   
     void computeSigBytes() throws IOException {
 	sigBytes = new byte[0];
-	if (state.currentCS.serverCertType == 1) { // RSA
+	if (state.currentCS.serverCertType == CipherSpec.RSA) {
 	    try {
 		RSApkcs1 r = new RSApkcs1();
 		r.setEncryptionKey((RSAPrivateKey) state.serverCert.getPrivateKey());
@@ -204,7 +204,7 @@ class ServerKeyExchange extends HandshakeMessage {
 	    }
 	    catch (Exception e) { throw new IOException(e.toString()); }
 	}
-	else if (state.currentCS.serverCertType == 3) { // DSS
+	else if (state.currentCS.serverCertType == CipherSpec.DSA) {
 	    try {
 		Signature s = Signature.getInstance("DSA");
 		s.initSign(state.serverCert.getPrivateKey());
@@ -236,7 +236,7 @@ class ServerKeyExchange extends HandshakeMessage {
 	try {
 	    PublicKey serverPublicKey = state.serverCert.getPublicKey();
 
-	    if (state.currentCS.serverCertType == 3) { // DSS
+	    if (state.currentCS.serverCertType == CipherSpec.DSA) {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		state.clientRandom.output(bo);
 		state.serverRandom.output(bo);
@@ -244,7 +244,7 @@ class ServerKeyExchange extends HandshakeMessage {
 		if (!state.serverCert.getBottomCert().verifySignature(bo.toByteArray(), sigBytes))
 		    throw new IOException("Invalid signature");
 	    } 
-	    else if (state.currentCS.serverCertType == 1) { // RSA
+	    else if (state.currentCS.serverCertType == CipherSpec.RSA) {
 		RSApkcs1 r = new RSApkcs1();
 		r.setDecryptionKey((RSAPublicKey) serverPublicKey);
 		byte[] msigBytes = r.decrypt(sigBytes);
