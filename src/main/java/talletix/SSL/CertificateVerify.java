@@ -101,7 +101,7 @@ class CertificateVerify extends HandshakeMessage {
           throw new CipherException("Invalid signature");
         }
         if (SSLState.debug) {
-          if (SSLState.debug) System.out.println("Valid client signature");
+          System.out.println("Valid client signature");
         }
       } else if (pubkey.getAlgorithm().equals("DSA")) {
         // DSA covers only the SHA part: master, 0x5c pad, then the inner SHA, the same as in
@@ -118,7 +118,7 @@ class CertificateVerify extends HandshakeMessage {
           throw new CipherException("Invalid signature");
         }
         if (SSLState.debug) {
-          if (SSLState.debug) System.out.println("Valid client signature");
+          System.out.println("Valid client signature");
         }
       } else {
         throw new AuthenticationException("Unknown signature algorithm "+

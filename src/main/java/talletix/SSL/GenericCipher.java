@@ -67,7 +67,7 @@ class GenericCipher implements Streamable
 		long t1=0;
 		if (SSLState.debug)
 		{	String s = "Computing MAC of "+len+" bytes...";
-			if (SSLState.debug) System.out.println(s);
+			System.out.println(s);
 			t1 = System.currentTimeMillis();
 		}
 
@@ -100,7 +100,7 @@ class GenericCipher implements Streamable
 		{	long t2 = System.currentTimeMillis();
 			double time = (double)(t2-t1)/(double)1000;
 			String s = "MAC of "+len+" bytes: throughput = "+(double)len/time+" bytes/sec";
-			if (SSLState.debug) System.out.println(s);
+			System.out.println(s);
 		}
 
 		return md1.digestBits;
@@ -117,7 +117,7 @@ class GenericCipher implements Streamable
 		long t1=0;
 		if (SSLState.debug)
 		{	String s = "Encrypting "+cipherLen+" bytes...";
-			if (SSLState.debug) System.out.println(s);
+			System.out.println(s);
 			t1 = System.currentTimeMillis();
 		}
 
@@ -125,7 +125,7 @@ class GenericCipher implements Streamable
 		{	int a = (cipherLen<20480)?cipherLen:20480;
 			if (SSLState.debug)
 			{	String s = "Allocating new GenericCipher.buffer and outBuf of size "+a;
-				if (SSLState.debug) System.out.println(s);
+				System.out.println(s);
 			}
 			buffer = new byte[a];
 			outBuf = new byte[a];
@@ -154,9 +154,9 @@ class GenericCipher implements Streamable
 		{	long t2 = System.currentTimeMillis();
 			double time = (double)(t2-t1)/(double)1000;
 			String s = "Finished encrypting "+cipherLen+" bytes";
-			if (SSLState.debug) System.out.println(s);
+			System.out.println(s);
 			s = "Write throughput = "+(double)cipherLen/time+" bytes/sec";
-			if (SSLState.debug) System.out.println(s);
+			System.out.println(s);
 		}
 	} 
 
@@ -167,7 +167,7 @@ class GenericCipher implements Streamable
 		{	short a=(length<20480)?length:20480;
 			if (SSLState.debug)
 			{	String s = "Allocating new GenericCipher.buffer and outBuf of size "+a;
-				if (SSLState.debug) System.out.println(s);
+				System.out.println(s);
 			}
 			buffer = new byte[a];
 			outBuf = new byte[a];
@@ -177,7 +177,7 @@ class GenericCipher implements Streamable
 		long t1=0;
 		if (SSLState.debug)
 		{	String s = "Decrypting "+length+" bytes...";
-			if (SSLState.debug) System.out.println(s);
+			System.out.println(s);
 			t1 = System.currentTimeMillis();
 		}
 
@@ -191,9 +191,9 @@ class GenericCipher implements Streamable
 		{	long t2 = System.currentTimeMillis();
 			double time = (double)(t2-t1)/(double)1000;
 			String s = "Finished decrypting "+length+" bytes";
-			if (SSLState.debug) System.out.println(s);
+			System.out.println(s);
 			s = "Read throughput = "+(double)length/time+" bytes/sec";
-			if (SSLState.debug) System.out.println(s);
+			System.out.println(s);
 		}
 
 		// determine padLength and MAC length, and check MAC
@@ -202,7 +202,7 @@ class GenericCipher implements Streamable
 		else if (MAC == null || MAC.length != CipherSpec.hashSize[state.readMACalg])
 		{	if (SSLState.debug)
 			{	String s = "Allocating new GenericCipher.MAC of size "+CipherSpec.hashSize[state.readMACalg];
-				if (SSLState.debug) System.out.println(s);
+				System.out.println(s);
 			}	
 			MAC = new byte[CipherSpec.hashSize[state.readMACalg]];
 		}
@@ -218,7 +218,7 @@ class GenericCipher implements Streamable
 		{	int a = (length<20480)?length:20480;
 			if (SSLState.debug)
 			{	String s = "Allocating new GenericCipher.content of size "+a;
-				if (SSLState.debug) System.out.println(s);
+				System.out.println(s);
 			}	
 			content = new byte[a];
 		}

@@ -63,7 +63,7 @@ class RecordInputStream extends InputStream
 		if (buf.length < newleft)
 		{	if (SSLState.debug)
 			{	String s = "Allocating new RecordInputStream.buf of size "+newleft;
-				if (SSLState.debug) System.out.println(s);
+				System.out.println(s);
 			}	
 			buf = new byte[newleft];
 		}

@@ -88,7 +88,7 @@ public class SSLCertificate extends HandshakeMessage
 	public void verify() throws IOException
 	{	switch (state.params.certVerifier.verifyCertificate(client, this, state.socket))
 		{	case SSLCertificateVerifier.OK: if (SSLState.debug)
-					if (SSLState.debug) System.out.println("Certificate is valid");
+					System.out.println("Certificate is valid");
 				break;
 			case SSLCertificateVerifier.BAD: state.socket.sendAlert(Alert.fatal, Alert.bad_certificate);
 				state.socket.abort();

@@ -191,8 +191,7 @@ public class SSLSocket extends Socket
                 /* Receive change_cipher_spec */
                 getChangeCipherSpec();
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("ChangeCipherSpec received");
+                    System.out.println("ChangeCipherSpec received");
                 state.finishHandshake();
 
                 handshake = getHandshake();
@@ -207,10 +206,8 @@ public class SSLSocket extends Socket
 
                 sendChangeCipherSpec();
                 if (SSLState.debug) {
-                    if (SSLState.debug)
-                        System.out.println("ChangeCipherSpec sent");
-                    if (SSLState.debug)
-                        System.out.println("cipherSpec = "+state.currentCS);
+                    System.out.println("ChangeCipherSpec sent");
+                    System.out.println("cipherSpec = "+state.currentCS);
                 }
 
 
@@ -220,8 +217,7 @@ public class SSLSocket extends Socket
                         new Finished(state, true));
                 flushHandshake();
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("Finished sent");
+                    System.out.println("Finished sent");
 
             }
             else {
@@ -356,8 +352,7 @@ public class SSLSocket extends Socket
 
                 sendChangeCipherSpec();
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("ChangeCipherSpec sent");
+                    System.out.println("ChangeCipherSpec sent");
 
                 state.finishHandshake();
 
@@ -365,13 +360,11 @@ public class SSLSocket extends Socket
                         new Finished(state, true));
                 flushHandshake();
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("Finished sent");
+                    System.out.println("Finished sent");
 
                 getChangeCipherSpec();
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("ChangeCipherSpec received");
+                    System.out.println("ChangeCipherSpec received");
 
 
                 if (SSLState.debug)
@@ -415,8 +408,7 @@ public class SSLSocket extends Socket
 
             if (useV2Hello()) {
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("Client is not using V3 hello");
+                    System.out.println("Client is not using V3 hello");
 
                 cm2 = new V2ClientHello(state);
                 cm2.input(is);
@@ -438,8 +430,7 @@ public class SSLSocket extends Socket
             }
             else {
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("Client is using V3 hello");
+                    System.out.println("Client is using V3 hello");
 
                 msg = getHandshake();
                 if (SSLState.debug)
@@ -489,8 +480,7 @@ public class SSLSocket extends Socket
                     System.out.println("Checking whether "+sessionID+" is in cache");
                 if (state.sessionCache.containsKey(sessionID)) {
                     if (SSLState.debug)
-                        if (SSLState.debug)
-                            System.out.println("Session in cache");
+                        System.out.println("Session in cache");
                     SessionParams sp = (SessionParams) state.sessionCache.get(sessionID);
                     if (containsCS(cipherSuites, sp.cipherSuite)) {
                         canResume = true;
@@ -535,8 +525,7 @@ public class SSLSocket extends Socket
 
                 sendHandshake(HandshakeType.server_hello, sh);
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("Server hello sent");
+                    System.out.println("Server hello sent");
 
                 if (state.currentCS.serverCertType != CipherSpec.ANON) {
 
@@ -568,8 +557,7 @@ public class SSLSocket extends Socket
                     sendHandshake(HandshakeType.certificate, state.serverCert);
 
                     if (SSLState.debug)
-                        if (SSLState.debug)
-                            System.out.println("Server certificate sent");
+                        System.out.println("Server certificate sent");
                 }
 
 
@@ -583,8 +571,7 @@ public class SSLSocket extends Socket
 
                     sendHandshake(HandshakeType.server_key_exchange, skx);
                     if (SSLState.debug)
-                        if (SSLState.debug)
-                            System.out.println("Server key exchange sent");
+                        System.out.println("Server key exchange sent");
                 }
 
                 /* If a temporary RSA key is set, we are going to send a SKX message */
@@ -596,8 +583,7 @@ public class SSLSocket extends Socket
                     sendHandshake(HandshakeType.server_key_exchange,
                             skx);
                     if (SSLState.debug)
-                        if (SSLState.debug)
-                            System.out.println("Server key exchange sent");
+                        System.out.println("Server key exchange sent");
                 }
 
                 /* If client authentication is requested, we are going to send a client certificate request  */
@@ -610,8 +596,7 @@ public class SSLSocket extends Socket
                 sendHandshake(HandshakeType.server_hello_done, new ServerHelloDone());
                 flushHandshake();
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("ServerHelloDone sent");
+                    System.out.println("ServerHelloDone sent");
 
 
                 msg = getHandshake();
@@ -687,8 +672,7 @@ public class SSLSocket extends Socket
 
                 getChangeCipherSpec();
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("ChangeCipherSpec received");
+                    System.out.println("ChangeCipherSpec received");
 
                 state.finishHandshake();
 
@@ -704,8 +688,7 @@ public class SSLSocket extends Socket
 
                 sendChangeCipherSpec();
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("ChangeCipherSpec sent");
+                    System.out.println("ChangeCipherSpec sent");
 
 
                 if (SSLState.debug)
@@ -717,8 +700,7 @@ public class SSLSocket extends Socket
                         new Finished(state, false));
                 flushHandshake();
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("Finished sent");
+                    System.out.println("Finished sent");
             }
             else {
                 /* This code is executed if an old session can be reused */
@@ -733,15 +715,13 @@ public class SSLSocket extends Socket
                 sendHandshake(HandshakeType.server_hello, sh);
                 flushHandshake();
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("Server hello sent");
+                    System.out.println("Server hello sent");
 
                 state.computeSecrets();
 
                 sendChangeCipherSpec();
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("ChangeCipherSpec sent");
+                    System.out.println("ChangeCipherSpec sent");
 
 
                 state.finishHandshake();
@@ -750,15 +730,12 @@ public class SSLSocket extends Socket
                         new Finished(state, false));
                 flushHandshake();
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("Finished sent");
+                    System.out.println("Finished sent");
 
                 getChangeCipherSpec();
                 if (SSLState.debug) {
-                    if (SSLState.debug)
-                        System.out.println("ChangeCipherSpec received");
-                    if (SSLState.debug)
-                        System.out.println("cipherSpec = "+state.currentCS);
+                    System.out.println("ChangeCipherSpec received");
+                    System.out.println("cipherSpec = "+state.currentCS);
                 }
 
                 state.finishHandshake();
@@ -841,8 +818,7 @@ public class SSLSocket extends Socket
                 talletix.Utils.toBytes(new ChangeCipherSpec()));
         state.outSeqNum = 0;
         if (SSLState.debug)
-            if (SSLState.debug)
-                System.out.println("Enabling write cipher");
+            System.out.println("Enabling write cipher");
         state.enableWriteCipher();
     }
 
@@ -971,8 +947,7 @@ public class SSLSocket extends Socket
         state.inSeqNum = 0;
 
         if (SSLState.debug)
-            if (SSLState.debug)
-                System.out.println("Enabling read cipher");
+            System.out.println("Enabling read cipher");
         state.enableReadCipher();
     }
 
@@ -1128,8 +1103,7 @@ public class SSLSocket extends Socket
         if (state.aborted) return;
 
         if (SSLState.debug)
-            if (SSLState.debug)
-                System.out.println("Aborting session");
+            System.out.println("Aborting session");
         state.removeSession();
         state.eraseSecrets();
         super.close();
@@ -1221,8 +1195,7 @@ public class SSLSocket extends Socket
                 state.shaHandshake.init();
 
                 if (SSLState.debug)
-                    if (SSLState.debug)
-                        System.out.println("Hello request sent");
+                    System.out.println("Hello request sent");
 
                 state.renegotiated = false;
 

@@ -281,7 +281,7 @@ class ServerKeyExchange extends HandshakeMessage {
 	    throw new IOException(ae.toString());
 	}
 	if (SSLState.debug) 
-	    if (SSLState.debug) System.out.println("Valid signature on serverKeyExchange");
+	    System.out.println("Valid signature on serverKeyExchange");
     }
 
     public RSAPublicKey getPublicKey() {
