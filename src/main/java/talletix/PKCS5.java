@@ -277,13 +277,13 @@ public class PKCS5 implements Streamable {
      * Output the salt and count.
      */
     public void output(OutputStream os) throws IOException {
-        ASN1Header headerSalt = new ASN1Header(4, 0, 0,
+        ASN1Header headerSalt = new ASN1Header(ASN1Header.OCTET_STRING, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
                                                salt.length);
-        ASN1Header headerCount = new ASN1Header(2, 0, 0,
+        ASN1Header headerCount = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
                     BigInteger.valueOf(count).bitLength() / 8 + 1);
         int paramLength = headerSalt.totalLength()
                         + headerCount.totalLength();
-        ASN1Header headerParam = new ASN1Header(16, 0, 1,
+        ASN1Header headerParam = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE,
                                                 paramLength);
         headerParam.output(os);
         headerSalt.output(os);
@@ -307,13 +307,13 @@ public class PKCS5 implements Streamable {
      * Return the size of the output representation of the salt and count.
      */
     public int length() {
-        ASN1Header headerSalt = new ASN1Header(4, 0, 0,
+        ASN1Header headerSalt = new ASN1Header(ASN1Header.OCTET_STRING, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
                                                salt.length);
-        ASN1Header headerCount = new ASN1Header(2, 0, 0,
+        ASN1Header headerCount = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
                     BigInteger.valueOf(count).bitLength() / 8 + 1);
         int paramLength = headerSalt.totalLength()
                         + headerCount.totalLength();
-        ASN1Header headerParam = new ASN1Header(16, 0, 1,
+        ASN1Header headerParam = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE,
                                                 paramLength);
         return headerParam.totalLength();
     }

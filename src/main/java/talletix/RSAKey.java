@@ -94,13 +94,13 @@ public abstract class RSAKey implements Key, Streamable {
 	 * Output a public key to a stream, as defined by the PKCS#1 standard.
 	 */
 	public void output(OutputStream os) throws IOException {
-		ASN1Header headerN = new ASN1Header(2, 0, 0,
+		ASN1Header headerN = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 											modulus.bitLength() / 8 + 1);
-		ASN1Header headerE = new ASN1Header(2, 0, 0,
+		ASN1Header headerE = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 											exponent.bitLength() / 8 + 1);
 		int paramLength = headerN.totalLength()
 						+ headerE.totalLength();
-		ASN1Header headerParam = new ASN1Header(16, 0, 1,
+		ASN1Header headerParam = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE,
 												paramLength);
 		headerParam.output(os);
 		headerN.output(os);
@@ -113,13 +113,13 @@ public abstract class RSAKey implements Key, Streamable {
 	 * Return the size of the output representation of this object.
 	 */
 	public int length() {
-		ASN1Header headerN = new ASN1Header(2, 0, 0,
+		ASN1Header headerN = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 											modulus.bitLength() / 8 + 1);
-		ASN1Header headerE = new ASN1Header(2, 0, 0,
+		ASN1Header headerE = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 											exponent.bitLength() / 8 + 1);
 		int paramLength = headerN.totalLength()
 						+ headerE.totalLength();
-		ASN1Header headerParam = new ASN1Header(16, 0, 1,
+		ASN1Header headerParam = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE,
 												paramLength);
 		return headerParam.totalLength();
 	}

@@ -85,23 +85,23 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey, Streamable {
 	 */
 	public void output(OutputStream os) throws IOException {
 		ASN1Header
-			headerV = new ASN1Header(2, 0, 0,
+			headerV = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 BigInteger.valueOf(0).bitLength() / 8 + 1),
-			headerN = new ASN1Header(2, 0, 0,
+			headerN = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 modulus.bitLength() / 8 + 1),
-			headerE = new ASN1Header(2, 0, 0,
+			headerE = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 publicExponent.bitLength() / 8 + 1),
-			headerD = new ASN1Header(2, 0, 0,
+			headerD = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 exponent.bitLength() / 8 + 1),
-			headerP = new ASN1Header(2, 0, 0,
+			headerP = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 prime1.bitLength() / 8 + 1),
-			headerQ = new ASN1Header(2, 0, 0,
+			headerQ = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 prime2.bitLength() / 8 + 1),
-			headerEP = new ASN1Header(2, 0, 0,
+			headerEP = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									  exponent1.bitLength() / 8 + 1),
-			headerEQ = new ASN1Header(2, 0, 0,
+			headerEQ = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									  exponent2.bitLength() / 8 + 1),
-			headerC = new ASN1Header(2, 0, 0,
+			headerC = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 coefficient.bitLength() / 8 + 1);
 		int paramLength =
 			headerV.totalLength()
@@ -113,7 +113,7 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey, Streamable {
 			+ headerEP.totalLength()
 			+ headerEQ.totalLength()
 			+ headerC.totalLength();
-		ASN1Header headerParam = new ASN1Header(16, 0, 1,
+		ASN1Header headerParam = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE,
 												paramLength);
 		headerParam.output(os);
 		headerV.output(os); ASN1Utils.outputASN1Integer(BigInteger.valueOf(0), os); // v
@@ -132,23 +132,23 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey, Streamable {
 	 */
 	public int length() {
 		ASN1Header
-			headerV = new ASN1Header(2, 0, 0,
+			headerV = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 BigInteger.valueOf(0).bitLength() / 8 + 1),
-			headerN = new ASN1Header(2, 0, 0,
+			headerN = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 modulus.bitLength() / 8 + 1),
-			headerE = new ASN1Header(2, 0, 0,
+			headerE = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 publicExponent.bitLength() / 8 + 1),
-			headerD = new ASN1Header(2, 0, 0,
+			headerD = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 exponent.bitLength() / 8 + 1),
-			headerP = new ASN1Header(2, 0, 0,
+			headerP = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 prime1.bitLength() / 8 + 1),
-			headerQ = new ASN1Header(2, 0, 0,
+			headerQ = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 prime2.bitLength() / 8 + 1),
-			headerEP = new ASN1Header(2, 0, 0,
+			headerEP = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									  exponent1.bitLength() / 8 + 1),
-			headerEQ = new ASN1Header(2, 0, 0,
+			headerEQ = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									  exponent2.bitLength() / 8 + 1),
-			headerC = new ASN1Header(2, 0, 0,
+			headerC = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
 									 coefficient.bitLength() / 8 + 1);
 		int paramLength =
 			headerV.totalLength()
@@ -160,7 +160,7 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey, Streamable {
 			+ headerEP.totalLength()
 			+ headerEQ.totalLength()
 			+ headerC.totalLength();
-		ASN1Header headerParam = new ASN1Header(16, 0, 1,
+		ASN1Header headerParam = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE,
 												paramLength);
 		return headerParam.totalLength();
 	}

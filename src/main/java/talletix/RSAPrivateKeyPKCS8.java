@@ -153,26 +153,24 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 	public void output(OutputStream output) throws IOException {
 		//  The version, always zero.
 		int version = 0;
-		// Tags 2, 6, 5, 16 and 4 are the ASN.1 INTEGER, OBJECT IDENTIFIER, NULL, SEQUENCE and
-		// OCTET STRING tags. Only the sequence headers pass 1 as the third argument. The version
-		// length is 0/8 + 1 = 1 byte.
-		ASN1Header header = new ASN1Header(2, 0,
-			0, BigInteger.valueOf(version).bitLength() / 8 + 1);
+		// The version length is 0/8 + 1 = 1 byte.
+		ASN1Header header = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL,
+			ASN1Header.PRIMITIVE, BigInteger.valueOf(version).bitLength() / 8 + 1);
 
 		//  PKCS #1 RSA encryption object ID.
 		int[] privateKeyID = new int[] {1,2,840,113549,1,1,1};
-		ASN1Header pkOidHeader = new ASN1Header(6, 0,
-							0, ASN1Utils.lengthASN1ObjectID(privateKeyID));
+		ASN1Header pkOidHeader = new ASN1Header(ASN1Header.OBJECT_IDENTIFIER, ASN1Header.UNIVERSAL,
+							ASN1Header.PRIMITIVE, ASN1Utils.lengthASN1ObjectID(privateKeyID));
 
 		//  And one NULL for the parameters.
-		ASN1Header pkNullHeader = new ASN1Header(5, 0,
-							0, 0);
+		ASN1Header pkNullHeader = new ASN1Header(ASN1Header.NULL, ASN1Header.UNIVERSAL,
+							ASN1Header.PRIMITIVE, 0);
 
 			//  Wrapper, for the "AlgorithmID",
 		int algorithmIDbodySize = pkOidHeader.totalLength() +
 						pkNullHeader.totalLength();
-		ASN1Header algorithmIDheader = new ASN1Header(16, 0,
-					1, algorithmIDbodySize);
+		ASN1Header algorithmIDheader = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
+					ASN1Header.CONSTRUCTED_DEFINITE, algorithmIDbodySize);
 
 		//  The private key info is built in memory so it can be encrypted.
 	  ByteArrayOutputStream privateKeyHolder = new ByteArrayOutputStream();
@@ -181,7 +179,7 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 		// super.length().
 		int privateKeyLength = header.totalLength() +
 		 algorithmIDheader.totalLength() + super.length();
-		new ASN1Header(16, 0, 1, privateKeyLength).output(privateKeyHolder);
+		new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE, privateKeyLength).output(privateKeyHolder);
 
 		header.output(privateKeyHolder);
 		ASN1Utils.outputASN1Integer(BigInteger.valueOf(version), privateKeyHolder);
@@ -206,21 +204,21 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 
 		//  The encryption algorithm ID and its parameters.
 		int[] pkcs5ID = pkcs5.getModeID();
-		ASN1Header pkcs5IDheader = new ASN1Header(6, 0,
-			0, ASN1Utils.lengthASN1ObjectID(pkcs5ID));
+		ASN1Header pkcs5IDheader = new ASN1Header(ASN1Header.OBJECT_IDENTIFIER, ASN1Header.UNIVERSAL,
+			ASN1Header.PRIMITIVE, ASN1Utils.lengthASN1ObjectID(pkcs5ID));
 
 		int dataSetKeySize = pkcs5IDheader.totalLength() +
 						pkcs5.length();
 
-		ASN1Header dataSetKeyHeader = new ASN1Header(16, 0,
-			1, dataSetKeySize);
+		ASN1Header dataSetKeyHeader = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
+			ASN1Header.CONSTRUCTED_DEFINITE, dataSetKeySize);
 
-		ASN1Header keyBitsHeader = new ASN1Header(4, 0, 0, keyBits2.length);
+		ASN1Header keyBitsHeader = new ASN1Header(ASN1Header.OCTET_STRING, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE, keyBits2.length);
 
 		int 	encryptedSize = dataSetKeyHeader.totalLength() +
 			    keyBitsHeader.totalLength();
 
-		ASN1Header encryptedHeader = new ASN1Header(16, 0, 1, encryptedSize );
+		ASN1Header encryptedHeader = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE, encryptedSize );
 
 
 
@@ -240,29 +238,29 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 	public int length()  {
 		//  The version, always zero.
 		int version = 0;
-		ASN1Header header = new ASN1Header(2, 0,
-			0, BigInteger.valueOf(version).bitLength() / 8 + 1);
+		ASN1Header header = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL,
+			ASN1Header.PRIMITIVE, BigInteger.valueOf(version).bitLength() / 8 + 1);
 
 		//  PKCS #1 RSA encryption object ID.
 		int[] privateKeyID = new int[] {1,2,840,113549,1,1,1};
-		ASN1Header pkOidHeader = new ASN1Header(6, 0,
-							0, ASN1Utils.lengthASN1ObjectID(privateKeyID));
+		ASN1Header pkOidHeader = new ASN1Header(ASN1Header.OBJECT_IDENTIFIER, ASN1Header.UNIVERSAL,
+							ASN1Header.PRIMITIVE, ASN1Utils.lengthASN1ObjectID(privateKeyID));
 
 		//  And one NULL for the parameters.
-		ASN1Header pkNullHeader = new ASN1Header(5, 0,
-							0, 0);
+		ASN1Header pkNullHeader = new ASN1Header(ASN1Header.NULL, ASN1Header.UNIVERSAL,
+							ASN1Header.PRIMITIVE, 0);
 
 			//  Wrapper, for the "AlgorithmID",
 		int algorithmIDbodySize = pkOidHeader.totalLength() +
 						pkNullHeader.totalLength();
-		ASN1Header algorithmIDheader = new ASN1Header(16, 0,
-					1, algorithmIDbodySize);
+		ASN1Header algorithmIDheader = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
+					ASN1Header.CONSTRUCTED_DEFINITE, algorithmIDbodySize);
 
 
 	  int privateKeyLength =
 	     header.totalLength() + algorithmIDheader.totalLength() +
 	     super.length();
-	  ASN1Header headyheader=new ASN1Header(16, 0, 1, privateKeyLength);
+	  ASN1Header headyheader=new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE, privateKeyLength);
 	  int keyBits=headyheader.totalLength();
 
 		  //  Size of the private key info once encrypted.
@@ -270,16 +268,16 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 
 	  //  The encryption algorithm ID and its parameters.
 	  int[] pkcs5ID=pkcs5.getModeID();
-	  ASN1Header pkcs5IDheader = new ASN1Header(6, 0,
-		  0, ASN1Utils.lengthASN1ObjectID(pkcs5ID));
+	  ASN1Header pkcs5IDheader = new ASN1Header(ASN1Header.OBJECT_IDENTIFIER, ASN1Header.UNIVERSAL,
+		  ASN1Header.PRIMITIVE, ASN1Utils.lengthASN1ObjectID(pkcs5ID));
 	  int datasetKeySize=pkcs5IDheader.totalLength() +  pkcs5.length();
-	  ASN1Header dataSetKeyHeader=new ASN1Header(16, 0,
-		  1, datasetKeySize);
-	  ASN1Header keyBitsHeader = new ASN1Header(4, 0
-		  ,0, keyBits);
+	  ASN1Header dataSetKeyHeader=new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
+		  ASN1Header.CONSTRUCTED_DEFINITE, datasetKeySize);
+	  ASN1Header keyBitsHeader = new ASN1Header(ASN1Header.OCTET_STRING, ASN1Header.UNIVERSAL
+		  , ASN1Header.PRIMITIVE, keyBits);
 	  keyBits=dataSetKeyHeader.totalLength()+keyBitsHeader.totalLength();
-	  ASN1Header encryptedHeader= new ASN1Header(16, 0,
-		  1, keyBits);
+	  ASN1Header encryptedHeader= new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
+		  ASN1Header.CONSTRUCTED_DEFINITE, keyBits);
 
 	  keyBits= encryptedHeader.totalLength();
 	  return keyBits;

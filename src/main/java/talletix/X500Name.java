@@ -38,13 +38,13 @@ public class X500Name extends Entity implements Streamable {
         while (bins.available() > 0) {
             hdr.input(bins);
             // object identifier
-            if (hdr.tag == 6) {
+            if (hdr.tag == ASN1Header.OBJECT_IDENTIFIER) {
                 int [] id = ASN1Utils.inputASN1ObjectID(hdr, bins);
                 hdr.input(bins);
                 // printable, IA5 or T61 string
-                if (hdr.tag == 19 ||
-                    hdr.tag == 22 ||
-                    hdr.tag == 20) {
+                if (hdr.tag == ASN1Header.PRINTABLE_STRING ||
+                    hdr.tag == ASN1Header.IA5STRING ||
+                    hdr.tag == ASN1Header.T61STRING) {
                     String str = ASN1Utils.inputASN1String(hdr, bins);
                     parseAttr(id, str);
                 }
@@ -109,9 +109,9 @@ public class X500Name extends Entity implements Streamable {
             writePKCS9Attr(email, 1, tmp);
             byte [] tmps = tmp.toByteArray();
             int len = tmps.length;
-            ASN1Header hdr = new ASN1Header(16,
-                                            0,
-                                            1,
+            ASN1Header hdr = new ASN1Header(ASN1Header.SEQUENCE,
+                                            ASN1Header.UNIVERSAL,
+                                            ASN1Header.CONSTRUCTED_DEFINITE,
                                             len);
             hdr.output(org);
             org.write(tmps);
@@ -151,23 +151,23 @@ public class X500Name extends Entity implements Streamable {
             return;
         }
         byte [] strbytes = str.getBytes();
-        ASN1Header oidhdr = new ASN1Header(6,
-                                           0,
-                                           0,
+        ASN1Header oidhdr = new ASN1Header(ASN1Header.OBJECT_IDENTIFIER,
+                                           ASN1Header.UNIVERSAL,
+                                           ASN1Header.PRIMITIVE,
                                            ASN1Utils.lengthASN1ObjectID(id));
-        ASN1Header strhdr = new ASN1Header(22,
-                                           0,
-                                           0,
+        ASN1Header strhdr = new ASN1Header(ASN1Header.IA5STRING,
+                                           ASN1Header.UNIVERSAL,
+                                           ASN1Header.PRIMITIVE,
                                            strbytes.length);
         int seqlen = oidhdr.totalLength() + strhdr.totalLength();
-        ASN1Header seqhdr = new ASN1Header(16,
-                                           0,
-                                           1,
+        ASN1Header seqhdr = new ASN1Header(ASN1Header.SEQUENCE,
+                                           ASN1Header.UNIVERSAL,
+                                           ASN1Header.CONSTRUCTED_DEFINITE,
                                            seqlen);
         int setlen = seqhdr.totalLength();
-        ASN1Header sethdr = new ASN1Header(17,
-                                           0,
-                                           1,
+        ASN1Header sethdr = new ASN1Header(ASN1Header.SET,
+                                           ASN1Header.UNIVERSAL,
+                                           ASN1Header.CONSTRUCTED_DEFINITE,
                                            setlen);
 
         sethdr.output(ous);

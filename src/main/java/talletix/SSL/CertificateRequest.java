@@ -145,7 +145,7 @@ class CertificateRequest extends HandshakeMessage {
     byte[] bytes = new byte[len];
     Utils.inputByteArray(bytes, 0, bytes.length, is);
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    ASN1Header header = new ASN1Header(0x10,0,1,len);
+    ASN1Header header = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE, len);
     header.output(baos);
     baos.write(bytes);
     ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
