@@ -128,7 +128,7 @@ public class RSAMDSignature extends Signature {
             header.input(is);
             header.skipBody(is);
             header.input(is);
-            byte digest1[] = header.readBody(is);
+            byte signedDigest[] = header.readBody(is);
             MessageDigest md;
             if(ASN1Utils.isPrefix(ASN1Utils.rsaID, oid)) {
                 if(oid.length != ASN1Utils.rsaID.length+2)
@@ -162,7 +162,7 @@ public class RSAMDSignature extends Signature {
             // check if digests match
             md.update(document);         // processed document
             md.computeCurrent();
-            return md.isEqual(digest1);
+            return md.isEqual(signedDigest);
         }
         catch(IOException e) {
             throw new CipherException(e.toString());

@@ -113,15 +113,15 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 		header.input(input);
 		byte[] keyBits = ASN1Utils.inputASN1OctetString(header, input);
 
-		byte[] keyBits2;
+		byte[] decryptedKeyBits;
 		try {
-			keyBits2 = pkcs5.decrypt(keyBits);
+			decryptedKeyBits = pkcs5.decrypt(keyBits);
 		} catch (talletix.CipherException e) {
    	 throw new IOException( e.toString() );
    }
 
 		//  The decrypted bytes hold their own ASN.1 structure.
-		ByteArrayInputStream subStream = new ByteArrayInputStream(keyBits2);
+		ByteArrayInputStream subStream = new ByteArrayInputStream(decryptedKeyBits);
 
 		// Headers of the PrivateKeyInfo sequence and its version integer. Only the version body is
 		// skipped.
@@ -200,22 +200,22 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 
 		// Encryption must happen before the outer headers are sized, because the octet string
 		// length is the ciphertext length, not the plain length.
-		byte[] keyBits2 = pkcs5.encrypt(keyBits);
+		byte[] encryptedKeyBits = pkcs5.encrypt(keyBits);
 
 		//  The encryption algorithm ID and its parameters.
 		int[] pkcs5ID = pkcs5.getModeID();
 		ASN1Header pkcs5IDheader = new ASN1Header(ASN1Header.OBJECT_IDENTIFIER, ASN1Header.UNIVERSAL,
 			ASN1Header.PRIMITIVE, ASN1Utils.lengthASN1ObjectID(pkcs5ID));
 
-		int dataSetKeySize = pkcs5IDheader.totalLength() +
+		int encryptionAlgorithmIDsize = pkcs5IDheader.totalLength() +
 						pkcs5.length();
 
-		ASN1Header dataSetKeyHeader = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
-			ASN1Header.CONSTRUCTED_DEFINITE, dataSetKeySize);
+		ASN1Header encryptionAlgorithmIDheader = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
+			ASN1Header.CONSTRUCTED_DEFINITE, encryptionAlgorithmIDsize);
 
-		ASN1Header keyBitsHeader = new ASN1Header(ASN1Header.OCTET_STRING, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE, keyBits2.length);
+		ASN1Header keyBitsHeader = new ASN1Header(ASN1Header.OCTET_STRING, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE, encryptedKeyBits.length);
 
-		int 	encryptedSize = dataSetKeyHeader.totalLength() +
+		int 	encryptedSize = encryptionAlgorithmIDheader.totalLength() +
 			    keyBitsHeader.totalLength();
 
 		ASN1Header encryptedHeader = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE, encryptedSize );
@@ -223,12 +223,12 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 
 
 		encryptedHeader.output(output);
-			dataSetKeyHeader.output(output);
+			encryptionAlgorithmIDheader.output(output);
 				pkcs5IDheader.output(output);
 				ASN1Utils.outputASN1ObjectID(pkcs5.getModeID(), output);
 				pkcs5.output(output);
 			keyBitsHeader.output(output);
-			output.write(keyBits2);
+			output.write(encryptedKeyBits);
 	}
 
 	/**
@@ -260,8 +260,8 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 	  int privateKeyLength =
 	     header.totalLength() + algorithmIDheader.totalLength() +
 	     super.length();
-	  ASN1Header headyheader=new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE, privateKeyLength);
-	  int keyBits=headyheader.totalLength();
+	  ASN1Header privateKeyHeader=new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE, privateKeyLength);
+	  int keyBits=privateKeyHeader.totalLength();
 
 		  //  Size of the private key info once encrypted.
 		  keyBits=pkcs5.encryptedLength(keyBits);
@@ -270,12 +270,12 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 	  int[] pkcs5ID=pkcs5.getModeID();
 	  ASN1Header pkcs5IDheader = new ASN1Header(ASN1Header.OBJECT_IDENTIFIER, ASN1Header.UNIVERSAL,
 		  ASN1Header.PRIMITIVE, ASN1Utils.lengthASN1ObjectID(pkcs5ID));
-	  int datasetKeySize=pkcs5IDheader.totalLength() +  pkcs5.length();
-	  ASN1Header dataSetKeyHeader=new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
-		  ASN1Header.CONSTRUCTED_DEFINITE, datasetKeySize);
+	  int encryptionAlgorithmIDsize=pkcs5IDheader.totalLength() +  pkcs5.length();
+	  ASN1Header encryptionAlgorithmIDheader=new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
+		  ASN1Header.CONSTRUCTED_DEFINITE, encryptionAlgorithmIDsize);
 	  ASN1Header keyBitsHeader = new ASN1Header(ASN1Header.OCTET_STRING, ASN1Header.UNIVERSAL
 		  , ASN1Header.PRIMITIVE, keyBits);
-	  keyBits=dataSetKeyHeader.totalLength()+keyBitsHeader.totalLength();
+	  keyBits=encryptionAlgorithmIDheader.totalLength()+keyBitsHeader.totalLength();
 	  ASN1Header encryptedHeader= new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
 		  ASN1Header.CONSTRUCTED_DEFINITE, keyBits);
 

@@ -1011,11 +1011,11 @@ public String algName() {
  * it before use.
  */
 public Object clone() {
-    SHA nu = new SHA();
-    nu.state = (SHAState)state.clone();
-    nu.digestBits = new byte[DIGESTSIZE];
-    System.arraycopy(digestBits,0,nu.digestBits,0,DIGESTSIZE);
-    return nu;
+    SHA other = new SHA();
+    other.state = (SHAState)state.clone();
+    other.digestBits = new byte[DIGESTSIZE];
+    System.arraycopy(digestBits,0,other.digestBits,0,DIGESTSIZE);
+    return other;
 }
 
 /** copies byte array to int array, in big endian format. */

@@ -41,9 +41,9 @@ public class ASN1Utils {
 			// leading zero groups are skipped, inner ones and the last one are written
 			if(part != 0 || started || s == 0){
 				started = true;
-				int currentTetrad = part;
-				if(s != 0) currentTetrad |= 0x80; // MSB
-				out.write(currentTetrad);
+				int octet = part;
+				if(s != 0) octet |= 0x80; // MSB
+				out.write(octet);
 			}
 		}
 	}

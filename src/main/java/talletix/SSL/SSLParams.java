@@ -248,10 +248,10 @@ public class SSLParams {
     for (int i = 0; i < serverCipherSuites.length; i ++)
       if ((new CipherSpec(serverCipherSuites[i])).matches(cert)) count ++;
     newCS = new short [count];
-    int foo = 0;
+    int index = 0;
     for (int i = 0; i < serverCipherSuites.length; i ++)
       if ((new CipherSpec(serverCipherSuites[i])).matches(cert)) 
-        newCS [foo++] = serverCipherSuites[i];
+        newCS [index++] = serverCipherSuites[i];
     serverCipherSuites = newCS;
   }
 

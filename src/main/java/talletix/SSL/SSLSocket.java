@@ -397,7 +397,7 @@ public class SSLSocket extends Socket
 
     protected void serverInit() throws IOException {
         try {
-            V2ClientHello cm2;
+            V2ClientHello v2ch;
             ClientHello ch;
             Handshake msg;
 
@@ -410,22 +410,22 @@ public class SSLSocket extends Socket
                 if (SSLState.debug)
                     System.out.println("Client is not using V3 hello");
 
-                cm2 = new V2ClientHello(state);
-                cm2.input(is);
+                v2ch = new V2ClientHello(state);
+                v2ch.input(is);
 
                 if (SSLState.debug)
-                    System.out.println("Received "+cm2);
+                    System.out.println("Received "+v2ch);
 
-                if (cm2.version.major!=3) {
+                if (v2ch.version.major!=3) {
                     abort();
                     throw new IOException("Client does not support SSL3");
                 }
 
-                state.clientRandom = cm2.getRandom();
-                state.clientVersion = cm2.version;
+                state.clientRandom = v2ch.getRandom();
+                state.clientVersion = v2ch.version;
 
-                serverInit2(cm2.getCipherSuites(),
-                        cm2.getSessionID());
+                serverInit2(v2ch.getCipherSuites(),
+                        v2ch.getSessionID());
 
             }
             else {

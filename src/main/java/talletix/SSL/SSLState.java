@@ -429,63 +429,63 @@ class SSLState
         byte[] md5opad = new byte[48];
         Utils.setArray(md5ipad, (byte)0x36);
         Utils.setArray(md5opad, (byte)0x5C);
-        MD5 tmp1 = (MD5)md5Handshake.clone();
-        MD5 tmp2 = new MD5();
+        MD5 md5Inner = (MD5)md5Handshake.clone();
+        MD5 md5Outer = new MD5();
         //client's
-        tmp1.update(talletix.SSL.Finished.client);
-        tmp1.update(masterSecret);
-        tmp1.update(md5ipad);
-        tmp1.computeCurrent();
-        tmp2.update(masterSecret);
-        tmp2.update(md5opad);
-        tmp2.update(tmp1.digestBits);
-        tmp2.computeCurrent();
-        md5HashClient = tmp2.digestBits;
+        md5Inner.update(talletix.SSL.Finished.client);
+        md5Inner.update(masterSecret);
+        md5Inner.update(md5ipad);
+        md5Inner.computeCurrent();
+        md5Outer.update(masterSecret);
+        md5Outer.update(md5opad);
+        md5Outer.update(md5Inner.digestBits);
+        md5Outer.computeCurrent();
+        md5HashClient = md5Outer.digestBits;
             
-        tmp1 = (MD5)md5Handshake.clone();
-        tmp2 = new MD5();
+        md5Inner = (MD5)md5Handshake.clone();
+        md5Outer = new MD5();
         //server's
-        tmp1.update(talletix.SSL.Finished.server);
-        tmp1.update(masterSecret);
-        tmp1.update(md5ipad);
-        tmp1.computeCurrent();
-        tmp2.update(masterSecret);
-        tmp2.update(md5opad);
-        tmp2.update(tmp1.digestBits);
-        tmp2.computeCurrent();
-        md5HashServer = tmp2.digestBits;
+        md5Inner.update(talletix.SSL.Finished.server);
+        md5Inner.update(masterSecret);
+        md5Inner.update(md5ipad);
+        md5Inner.computeCurrent();
+        md5Outer.update(masterSecret);
+        md5Outer.update(md5opad);
+        md5Outer.update(md5Inner.digestBits);
+        md5Outer.computeCurrent();
+        md5HashServer = md5Outer.digestBits;
         
         byte[] shaipad = new byte[40];
         byte[] shaopad = new byte[40];
         Utils.setArray(shaipad, (byte)0x36);
         Utils.setArray(shaopad, (byte)0x5C);
-        SHA  tmp3  = (SHA)shaHandshake.clone();
-        SHA  tmp4  = new SHA();
+        SHA  shaInner  = (SHA)shaHandshake.clone();
+        SHA  shaOuter  = new SHA();
         //clients
-        tmp3.update(talletix.SSL.Finished.client);
-        tmp3.update(masterSecret);
-        tmp3.update(shaipad);
-        tmp3.computeCurrent();
-        tmp4.update(masterSecret);
-        tmp4.update(shaopad);
-        tmp4.update(tmp3.digestBits);
-        tmp4.computeCurrent();
-        shaHashClient = tmp4.digestBits;
+        shaInner.update(talletix.SSL.Finished.client);
+        shaInner.update(masterSecret);
+        shaInner.update(shaipad);
+        shaInner.computeCurrent();
+        shaOuter.update(masterSecret);
+        shaOuter.update(shaopad);
+        shaOuter.update(shaInner.digestBits);
+        shaOuter.computeCurrent();
+        shaHashClient = shaOuter.digestBits;
         
-        tmp3 = (SHA)shaHandshake.clone();
-        tmp4 = new SHA();
+        shaInner = (SHA)shaHandshake.clone();
+        shaOuter = new SHA();
         //servers
-        tmp3.update(talletix.SSL.Finished.server);
-        tmp3.update(masterSecret);
-        tmp3.update(shaipad);
-        tmp3.computeCurrent();
-        tmp4.update(masterSecret);
-        tmp4.update(shaopad);
-        tmp4.update(tmp3.digestBits);
-        tmp4.computeCurrent();
-        shaHashServer = tmp4.digestBits;
+        shaInner.update(talletix.SSL.Finished.server);
+        shaInner.update(masterSecret);
+        shaInner.update(shaipad);
+        shaInner.computeCurrent();
+        shaOuter.update(masterSecret);
+        shaOuter.update(shaopad);
+        shaOuter.update(shaInner.digestBits);
+        shaOuter.computeCurrent();
+        shaHashServer = shaOuter.digestBits;
         
-        //can't subtract client and server variables, because these tmp's
+        //can't subtract client and server variables, because these inner digests
         //are clones of all the hashes so far (minus Finished messages)
     }
     
