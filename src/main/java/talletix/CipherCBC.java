@@ -11,11 +11,11 @@ public class CipherCBC extends SymmetricCipher implements CBC {
 
 	public CipherCBC(SymmetricCipher cipher, byte[] iv) throws CoderException {
 		this.cipher = cipher;
-		this.iv = (byte[])iv.clone();
+		this.iv = iv.clone();
 	}
 
 	public void setIV(byte[] iv) {
-		this.iv = (byte[])iv.clone();
+		this.iv = iv.clone();
 	}
 
 	public void setKey(Key k) {

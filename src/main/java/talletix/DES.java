@@ -39,7 +39,7 @@ public class DES extends SymmetricCipher implements CBC {
 	}
 
 	public void setIV(byte[] iv) throws CipherException {
-		this.iv = (byte[])iv.clone();
+		this.iv = iv.clone();
 		initialize();
 	}
 

@@ -53,7 +53,7 @@ public class MD2 extends MessageDigest {
 	public Object clone() {
 		MD2 other = new MD2();
 		other.md = copy();
-		other.digestBits = (byte[])digestBits.clone();
+		other.digestBits = digestBits.clone();
 		other.digestValid = digestValid;
 		return other;
 	}

@@ -25,7 +25,7 @@ public class MD5RandomBitsSource extends RandomBitsSource {
 		this.md.update(pool);
 		this.md.update(seed);
 		this.md.computeCurrent();
-		this.pool = (byte[])this.md.digestBits.clone();
+		this.pool = this.md.digestBits.clone();
 		index = 0;
 		current = new byte[0];
 	}
@@ -37,7 +37,7 @@ public class MD5RandomBitsSource extends RandomBitsSource {
 		this.md.update(o.hashCode());
 		this.md.update(o.toString());
 		this.md.computeCurrent();
-		this.pool = (byte[])this.md.digestBits.clone();
+		this.pool = this.md.digestBits.clone();
 		index = 0;
 		current = new byte[0];
 	}

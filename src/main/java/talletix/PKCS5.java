@@ -79,7 +79,7 @@ public class PKCS5 implements Streamable {
      */
     public byte[] encrypt(byte[] data) {
         MessageDigest messageDigest = (mode == MD5_DES)?
-            (MessageDigest)new MD5() : (MessageDigest)new MD2();
+            new MD5() : new MD2();
         messageDigest.update(passwd);       // append passwd
         messageDigest.update(salt);          // append salt
         messageDigest.computeCurrent();         // digest result
@@ -127,7 +127,7 @@ public class PKCS5 implements Streamable {
             throw new CipherException("Data length "+data.length+" is not a multiple of 8");
         byte[] decrypted;
         MessageDigest messageDigest = (mode == MD5_DES)?
-            (MessageDigest)new MD5() : (MessageDigest)new MD2();
+            new MD5() : new MD2();
         messageDigest.update(passwd);                           // append passwd
         messageDigest.update(salt);                              // append salt
         messageDigest.computeCurrent();                     // result changes here

@@ -116,7 +116,7 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 		byte[] decryptedKeyBits;
 		try {
 			decryptedKeyBits = pkcs5.decrypt(keyBits);
-		} catch (talletix.CipherException e) {
+		} catch (CipherException e) {
    	 throw new IOException( e.toString() );
    }
 
@@ -289,7 +289,7 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 	public void setPassword(byte[] password) {
 		pkcs5.setPassword(password);
  	 	}
-	public void setPassword(java.lang.String password) {
+	public void setPassword(String password) {
  		this.pkcs5.setPassword(password);
 	}
 

@@ -407,7 +407,7 @@ public class Utils {
 /**
  * Writes to a byte stream.
  */
-	public static void outputString(java.lang.String input, OutputStream o) throws IOException {
+	public static void outputString(String input, OutputStream o) throws IOException {
 		// Uses the platform default charset.
 		o.write(input.getBytes());
 	}

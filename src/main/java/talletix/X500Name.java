@@ -188,19 +188,19 @@ public class X500Name extends Entity implements Streamable {
     public String toString() {
         StringBuffer buf = new StringBuffer();
         if ( countryName != null )
-            buf.append( new StringBuffer( "C=" ).append( countryName ).append( " " ).toString() );
+            buf.append( "C=" ).append( countryName ).append( " " );
         if ( stateName != null )
-            buf.append( new StringBuffer( "SP=" ).append( stateName ).append( " " ).toString() );
+            buf.append( "SP=" ).append( stateName ).append( " " );
         if ( localityName != null )
-            buf.append( new StringBuffer( "L=" ).append( localityName ).append( " " ).toString() );
+            buf.append( "L=" ).append( localityName ).append( " " );
         if ( organizationName != null )
-            buf.append( new StringBuffer( "O=" ).append( organizationName ).append( " " ).toString() );
+            buf.append( "O=" ).append( organizationName ).append( " " );
         if ( orgUnitName != null )
-            buf.append( new StringBuffer( "OU=" ).append( orgUnitName ).append( " " ).toString() );
+            buf.append( "OU=" ).append( orgUnitName ).append( " " );
         if ( name != null )
-            buf.append( new StringBuffer( "CN=" ).append( name ).append( " " ).toString() );
+            buf.append( "CN=" ).append( name ).append( " " );
         if ( email != null )
-            buf.append( new StringBuffer( "Email=" ).append( email ).append( " " ).toString() );
+            buf.append( "Email=" ).append( email ).append( " " );
         return buf.toString();
     }
 

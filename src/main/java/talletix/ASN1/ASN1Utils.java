@@ -237,7 +237,7 @@ public class ASN1Utils {
 
 		// Copy into an Int[]
 		int[] oid = new int[vectorResult.size()];
-		for(int i=0; i<oid.length; i++) oid[i] = ((Integer) vectorResult.elementAt(i)).intValue();
+		for(int i=0; i<oid.length; i++) oid[i] = vectorResult.elementAt(i).intValue();
 	
 		return oid;
 	}

@@ -32,7 +32,7 @@ public class Biguint implements Streamable {
   public void output(OutputStream os) throws IOException {
 	// The two-byte big-endian prefix holds the byte count of the value, which is length() minus
 	// the prefix itself.
-	int len = (short)(length()-2);
+	int len = length()-2;
     os.write((byte)(len >> 8));
     os.write((byte)len);
     os.write(Utils.toByteArray(val));

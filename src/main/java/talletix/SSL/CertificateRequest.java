@@ -64,7 +64,7 @@ class CertificateRequest extends HandshakeMessage {
     os.write((byte)len);
     os.write(certTypes.length);
     os.write(certTypes);
-    len = (short)CAsLength();
+    len = CAsLength();
     os.write((byte)(len>>8));
     os.write((byte)len);
     for (int i=0; i<CAs.length; i++) {
@@ -126,13 +126,13 @@ class CertificateRequest extends HandshakeMessage {
                       "",
                       "fortezza_dms"};
     StringBuffer s = new StringBuffer();
-    s.append(new String("certTypes = {"+certTypeName[certTypes[0]]));
+    s.append("certTypes = {"+certTypeName[certTypes[0]]);
     for (int i=1; i<certTypes.length; i++) {
-      s.append(new String(", "+certTypeName[certTypes[i]]));
+      s.append(", "+certTypeName[certTypes[i]]);
     }
     s.append("}, CAs = \n");
     for (int i=0; i<CAs.length; i++) {
-      s.append(new String(CAs[i]+";\n"));
+      s.append(CAs[i]+";\n");
     }
     return s.toString();
   }
@@ -164,7 +164,7 @@ class CertificateRequest extends HandshakeMessage {
     ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
     ASN1Header h = new ASN1Header();
     h.input(bais);
-    int len = (short)h.bodyLength;
+    int len = h.bodyLength;
     os.write((byte)(len>>8));
     os.write((byte)len);
     byte[] bytes = h.readBody(bais);

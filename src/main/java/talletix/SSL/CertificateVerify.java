@@ -70,7 +70,7 @@ class CertificateVerify extends HandshakeMessage {
     os.write((byte)(len>>16));
     os.write((byte)(len>>8));
     os.write((byte)len);
-    len = (short)sigBytes.length;
+    len = sigBytes.length;
     os.write((byte)(len>>8));
     os.write((byte)len);
     os.write(sigBytes);

@@ -98,7 +98,7 @@ class GenericCipher implements Streamable
 
 		if (SSLState.debug)
 		{	long t2 = System.currentTimeMillis();
-			double time = (double)(t2-t1)/(double)1000;
+			double time = (double)(t2-t1)/1000;
 			String s = "MAC of "+len+" bytes: throughput = "+(double)len/time+" bytes/sec";
 			System.out.println(s);
 		}
@@ -131,9 +131,9 @@ class GenericCipher implements Streamable
 			outBuf = new byte[a];
 		}
 
-		java.lang.System.arraycopy(content, off, buffer, 0, len);
+		System.arraycopy(content, off, buffer, 0, len);
 		if (MAC != null)
-		{	java.lang.System.arraycopy(MAC, 0, buffer, bufLen, MAC.length);
+		{	System.arraycopy(MAC, 0, buffer, bufLen, MAC.length);
 			bufLen += MAC.length;
 		}
 		if (padLen >= 0)
@@ -152,7 +152,7 @@ class GenericCipher implements Streamable
 
 		if (SSLState.debug)
 		{	long t2 = System.currentTimeMillis();
-			double time = (double)(t2-t1)/(double)1000;
+			double time = (double)(t2-t1)/1000;
 			String s = "Finished encrypting "+cipherLen+" bytes";
 			System.out.println(s);
 			s = "Write throughput = "+(double)cipherLen/time+" bytes/sec";
@@ -189,7 +189,7 @@ class GenericCipher implements Streamable
 
 		if (SSLState.debug)
 		{	long t2 = System.currentTimeMillis();
-			double time = (double)(t2-t1)/(double)1000;
+			double time = (double)(t2-t1)/1000;
 			String s = "Finished decrypting "+length+" bytes";
 			System.out.println(s);
 			s = "Read throughput = "+(double)length/time+" bytes/sec";
@@ -197,7 +197,7 @@ class GenericCipher implements Streamable
 		}
 
 		// determine padLength and MAC length, and check MAC
-		if (!(state.readCipher instanceof StreamCipher)) padLen = (length>0)?((int)outBuf[length-1]&0xFF):0; else padLen = -1;
+		if (!(state.readCipher instanceof StreamCipher)) padLen = (length>0)?(outBuf[length-1]&0xFF):0; else padLen = -1;
 		if(state.readMACalg==CipherSpec.NULL) MAC = null;
 		else if (MAC == null || MAC.length != CipherSpec.hashSize[state.readMACalg])
 		{	if (SSLState.debug)
@@ -225,9 +225,9 @@ class GenericCipher implements Streamable
 		off = 0;
 		len = length;
 		// given length, assign this to the proper value
-		java.lang.System.arraycopy(outBuf, 0, content, 0, len);
+		System.arraycopy(outBuf, 0, content, 0, len);
 		if (MAC != null)
-			java.lang.System.arraycopy(outBuf, len, MAC, 0, MAC.length);
+			System.arraycopy(outBuf, len, MAC, 0, MAC.length);
 
 		if (!checkMAC())
 		{	state.socket.sendAlert(Alert.fatal, Alert.bad_record_mac);

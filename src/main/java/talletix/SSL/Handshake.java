@@ -61,7 +61,7 @@ class Handshake implements Streamable
 		tempOut.write((byte)(length>>8));
 		tempOut.write((byte)length);
 		tempOut.write(bodyBytes);
-		java.io.ByteArrayInputStream tempIn = new ByteArrayInputStream(tempOut.toByteArray());
+		ByteArrayInputStream tempIn = new ByteArrayInputStream(tempOut.toByteArray());
 		switch (msgType.type)
 		{	case HandshakeType.hello_request:	body = new HelloRequest();
 							break;

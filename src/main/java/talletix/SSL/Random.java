@@ -20,7 +20,7 @@ class Random implements Streamable
 	public Random(RandomBitsSource rbs)
 	{	super();
 		if (rbs != null)
-		{	gmtUnixTime =(int) (new Date().getTime()/(long)1000);
+		{	gmtUnixTime =(int) (new Date().getTime()/1000);
 			rbs.randomBytes(randomBytes);
 		}
 	}
@@ -41,7 +41,7 @@ class Random implements Streamable
 
 	public String toString()
 	{	try
-		{	return "Date = "+(new Date((long)gmtUnixTime*(long)1000))+", randomBytes = "+
+		{	return "Date = "+(new Date((long)gmtUnixTime*1000))+", randomBytes = "+
 				(randomBytes==null?"":Utils.toHexString(randomBytes,0,randomBytes.length));
 		} catch (Exception e)
 		{	return "Date = "+gmtUnixTime+", randomBytes ="+

@@ -45,7 +45,7 @@ class RecordInputStream extends InputStream
 			if (left==0&&socket.state.closed) return -1;
 			count++;
 			left--;
-			return (int)(buf[count-1]&0x000000FF);
+			return buf[count-1]&0x000000FF;
 		} catch (IOException e)
 		{	socket.abort();
 			throw e;

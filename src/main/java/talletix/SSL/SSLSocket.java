@@ -777,7 +777,7 @@ public class SSLSocket extends Socket
             throws IOException {
         Handshake handshake = new Handshake(msgType, msg, state);
 
-        byte[] handshakeBytes = talletix.Utils.toBytes(handshake);
+        byte[] handshakeBytes = Utils.toBytes(handshake);
         /* Writing the message failed, and aborted the connection */
         if (state.aborted)
             throw new IOException("Handshake message "+msgType+" could not be written");
@@ -810,12 +810,12 @@ public class SSLSocket extends Socket
             throws IOException {
         Alert alert = new Alert(level, description);
 
-        sendRecord(ContentType.alert, talletix.Utils.toBytes(alert));
+        sendRecord(ContentType.alert, Utils.toBytes(alert));
     }
 
     protected void sendChangeCipherSpec() throws IOException {
         sendRecord(ContentType.change_cipher_spec,
-                talletix.Utils.toBytes(new ChangeCipherSpec()));
+                Utils.toBytes(new ChangeCipherSpec()));
         state.outSeqNum = 0;
         if (SSLState.debug)
             System.out.println("Enabling write cipher");
@@ -832,7 +832,7 @@ public class SSLSocket extends Socket
         sendRecord(ContentType.application_data, data, off, len);
         if (SSLState.debug)
             System.out.println("Sent application data "+
-                    talletix.Utils.toHexString(data, off, len));
+                    Utils.toHexString(data, off, len));
     }
 
     void sendData(String data) throws IOException {
@@ -930,7 +930,7 @@ public class SSLSocket extends Socket
         do {
             handshake.input(handshakeStream);
 
-            byte[] handshakeBytes = talletix.Utils.toBytes(handshake);
+            byte[] handshakeBytes = Utils.toBytes(handshake);
 
             state.md5Handshake.update(handshakeBytes);
             state.shaHandshake.update(handshakeBytes);
@@ -1062,7 +1062,7 @@ public class SSLSocket extends Socket
             clientInit();
         }
         else if (!state.client && handshake.msgType.type == HandshakeType.client_hello) {
-            byte[] handshakeBytes = talletix.Utils.toBytes(handshake);
+            byte[] handshakeBytes = Utils.toBytes(handshake);
 
             state.md5Handshake.update(handshakeBytes);
             state.shaHandshake.update(handshakeBytes);
@@ -1091,8 +1091,6 @@ public class SSLSocket extends Socket
 
     /** Waits for the close_notify message from the other side */
     public void awaitClose() throws IOException {
-        new Alert();
-
         while (!state.closed) {
             getData();
         }

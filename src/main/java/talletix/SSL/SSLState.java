@@ -432,7 +432,7 @@ class SSLState
         MD5 md5Inner = (MD5)md5Handshake.clone();
         MD5 md5Outer = new MD5();
         //client's
-        md5Inner.update(talletix.SSL.Finished.client);
+        md5Inner.update(Finished.client);
         md5Inner.update(masterSecret);
         md5Inner.update(md5ipad);
         md5Inner.computeCurrent();
@@ -445,7 +445,7 @@ class SSLState
         md5Inner = (MD5)md5Handshake.clone();
         md5Outer = new MD5();
         //server's
-        md5Inner.update(talletix.SSL.Finished.server);
+        md5Inner.update(Finished.server);
         md5Inner.update(masterSecret);
         md5Inner.update(md5ipad);
         md5Inner.computeCurrent();
@@ -462,7 +462,7 @@ class SSLState
         SHA  shaInner  = (SHA)shaHandshake.clone();
         SHA  shaOuter  = new SHA();
         //clients
-        shaInner.update(talletix.SSL.Finished.client);
+        shaInner.update(Finished.client);
         shaInner.update(masterSecret);
         shaInner.update(shaipad);
         shaInner.computeCurrent();
@@ -475,7 +475,7 @@ class SSLState
         shaInner = (SHA)shaHandshake.clone();
         shaOuter = new SHA();
         //servers
-        shaInner.update(talletix.SSL.Finished.server);
+        shaInner.update(Finished.server);
         shaInner.update(masterSecret);
         shaInner.update(shaipad);
         shaInner.computeCurrent();

@@ -156,7 +156,7 @@ public class SSLTunneledSocket extends SSLSocket
                 if(resp1 == -1)
                     throw new IOException("End of input");
                 if(resp1 != 0)
-                    ((MyPushbackInputStream)is).unread(resp1);
+                    is.unread(resp1);
             }
             os = proxyOut;
         }
