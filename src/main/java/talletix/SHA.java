@@ -21,9 +21,7 @@ SHAState state = new SHAState();
 SHAState old = new SHAState();
 
 /**
- * Round constants: K1 for steps 0-19, K2 for 20-39, K3 for 40-59 and K4 for 60-79. The "K0 cont"
- * and "K1 starts" markers in the block code count groups from 0, so the group marked "K1 starts"
- * uses K2.
+ * Round constants: K1 for steps 0-19, K2 for 20-39, K3 for 40-59 and K4 for 60-79.
  */
 protected static final int K1 = 0x5A827999;
 protected static final int K2 = 0x6ED9EBA1;
@@ -59,7 +57,7 @@ protected static int ROTL(int n, int x) { return((x << n) | (x >>> (32-n))); }
 protected static int expand(int[] E, int t) {
     int ret;
     // E is a circular 16-word schedule indexed by t & 0x0f. The slot for t also holds E(t-16),
-    // which is read here before line 42 overwrites it. Example: t = 16 reads slots 0, 2, 8 and 13
+    // which is read here before the store below overwrites it. Example: t = 16 reads slots 0, 2, 8 and 13
     // and stores into slot 0.
     ret = E[t & 0x0f] ^ E[(t-14) & 0x0f] ^ E[(t-8) & 0x0f] ^ E[(t-3) & 0x0f];
     ret = ret << 1 | ret >>> 31;
@@ -159,7 +157,7 @@ protected void do_block(byte[] P, int off)
    A = A    +   (B<<5 | B>>>27) + (E0 ^ (C & (D0 ^ E0))) + K1 + _D[14] ;
    C = C<<30 | C>>>2;
 
-   // K0 cont
+   // K1 cont
    E0 = E0    + (A<<5 | A>>>27) + (D0 ^ (B & (C ^ D0)))  + K1 + _D[15] ;
    B = B<<30 | B>>>2;
 
@@ -189,7 +187,7 @@ protected void do_block(byte[] P, int off)
    A = A    +   (B<<5 | B>>>27) + itt0 + K1 + (_D[3] = tt3 << 1 | tt3 >>> 31) ;
    C = C<<30 | C>>>2;
 
-   // *** K1 starts
+   // *** K2 starts
    itt0 = B ^ C ^ D0;
    int tt4 = _D[4] ^ _D[6] ^ _D[12] ^ _D[1];
    E0 = E0    + (A<<5 | A>>>27) + (itt0 + K2 + (_D[4] = tt4 << 1 | tt4 >>> 31) );
@@ -290,7 +288,7 @@ protected void do_block(byte[] P, int off)
    A = A    +   (B<<5 | B>>>27) + itt0 + K2 + (_D[7] = tt23 << 1 | tt23 >>> 31);
    C = C<<30 | C>>>2;
 
-   // *** K2 starts
+   // *** K3 starts
    itt0 = (B & C) | (D0 & (B | C));
    int tt24 = _D[8] ^ _D[10] ^ _D[0] ^ _D[5];
    E0 = E0    + (A<<5 | A>>>27) + itt0 + K3 + (_D[8] = tt24 << 1 | tt24 >>> 31);
@@ -391,7 +389,7 @@ protected void do_block(byte[] P, int off)
    A = A    +   (B<<5 | B>>>27) + itt0 + K3 + (_D[11] = tt43 << 1 | tt43 >>> 31);
    C = C<<30 | C>>>2;
 
-   // *** K3 starts
+   // *** K4 starts
    itt0 = B ^ C ^ D0;
    int tt44 = _D[12] ^ _D[14] ^ _D[4] ^ _D[9];
    E0 = E0    + (A<<5 | A>>>27) + (itt0 + K4 + (_D[12] = tt44 << 1 | tt44 >>> 31) );
@@ -507,7 +505,7 @@ public synchronized void update(byte[] P, int offset, int len) {
     i = state.countLo;
 
     // The bit count is a 64-bit value split across two ints. A wrap of countLo carries 1 into
-    // countHi, and line 467 adds the bits of len << 3 that fall off the top. Example: len =
+    // countHi, and the line after that adds the bits of len << 3 that fall off the top. Example: len =
     // 0x20000000 makes len << 3 wrap to 0 while len >>> 29 adds 1 to countHi.
     state.countLo  = i + (len<<3);
     if(state.countLo < i)
@@ -659,7 +657,7 @@ public void computeCurrent() {
    A = A    +   (B<<5 | B>>>27) + (E0 ^ (C & (D0 ^ E0))) + K1 + _D[14] ;
    C = C<<30 | C>>>2;
 
-   // K0 cont
+   // K1 cont
    E0 = E0    + (A<<5 | A>>>27) + (D0 ^ (B & (C ^ D0)))  + K1 + _D[15] ;
    B = B<<30 | B>>>2;
 
@@ -685,7 +683,7 @@ public void computeCurrent() {
    A = A    +   (B<<5 | B>>>27) + itt0 + K1 + (_D[3] = tt3 << 1 | tt3 >>> 31) ;
    C = C<<30 | C>>>2;
 
-   // *** K1 starts
+   // *** K2 starts
    itt0 = B ^ C ^ D0;
    int tt4 = _D[4] ^ _D[6] ^ _D[12] ^ _D[1];
    E0 = E0    + (A<<5 | A>>>27) + (itt0 + K2 + (_D[4] = tt4 << 1 | tt4 >>> 31) );
@@ -786,7 +784,7 @@ public void computeCurrent() {
    A = A    +   (B<<5 | B>>>27) + itt0 + K2 + (_D[7] = tt23 << 1 | tt23 >>> 31);
    C = C<<30 | C>>>2;
 
-   // *** K2 starts
+   // *** K3 starts
    itt0 = (B & C) | (D0 & (B | C));
    int tt24 = _D[8] ^ _D[10] ^ _D[0] ^ _D[5];
    E0 = E0    + (A<<5 | A>>>27) + itt0 + K3 + (_D[8] = tt24 << 1 | tt24 >>> 31);
@@ -887,7 +885,7 @@ public void computeCurrent() {
    A = A    +   (B<<5 | B>>>27) + itt0 + K3 + (_D[11] = tt43 << 1 | tt43 >>> 31);
    C = C<<30 | C>>>2;
 
-   // *** K3 starts
+   // *** K4 starts
    itt0 = B ^ C ^ D0;
    int tt44 = _D[12] ^ _D[14] ^ _D[4] ^ _D[9];
    E0 = E0    + (A<<5 | A>>>27) + (itt0 + K4 + (_D[12] = tt44 << 1 | tt44 >>> 31) );
