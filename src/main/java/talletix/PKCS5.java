@@ -277,14 +277,11 @@ public class PKCS5 implements Streamable {
      * Output the salt and count.
      */
     public void output(OutputStream os) throws IOException {
-        ASN1Header headerSalt = new ASN1Header(ASN1Header.OCTET_STRING, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-                                               salt.length);
-        ASN1Header headerCount = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-                    BigInteger.valueOf(count).bitLength() / 8 + 1);
+        ASN1Header headerSalt = ASN1Utils.octetStringHeader(salt);
+        ASN1Header headerCount = ASN1Utils.integerHeader(count);
         int paramLength = headerSalt.totalLength()
                         + headerCount.totalLength();
-        ASN1Header headerParam = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE,
-                                                paramLength);
+        ASN1Header headerParam = ASN1Utils.structHeader(paramLength);
         headerParam.output(os);
         headerSalt.output(os);
         os.write(salt);
@@ -307,14 +304,11 @@ public class PKCS5 implements Streamable {
      * Return the size of the output representation of the salt and count.
      */
     public int length() {
-        ASN1Header headerSalt = new ASN1Header(ASN1Header.OCTET_STRING, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-                                               salt.length);
-        ASN1Header headerCount = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-                    BigInteger.valueOf(count).bitLength() / 8 + 1);
+        ASN1Header headerSalt = ASN1Utils.octetStringHeader(salt);
+        ASN1Header headerCount = ASN1Utils.integerHeader(count);
         int paramLength = headerSalt.totalLength()
                         + headerCount.totalLength();
-        ASN1Header headerParam = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE,
-                                                paramLength);
+        ASN1Header headerParam = ASN1Utils.structHeader(paramLength);
         return headerParam.totalLength();
     }
 }

@@ -94,14 +94,11 @@ public abstract class RSAKey implements Key, Streamable {
 	 * Output a public key to a stream, as defined by the PKCS#1 standard.
 	 */
 	public void output(OutputStream os) throws IOException {
-		ASN1Header headerN = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-											modulus.bitLength() / 8 + 1);
-		ASN1Header headerE = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-											exponent.bitLength() / 8 + 1);
+		ASN1Header headerN = ASN1Utils.integerHeader(modulus);
+		ASN1Header headerE = ASN1Utils.integerHeader(exponent);
 		int paramLength = headerN.totalLength()
 						+ headerE.totalLength();
-		ASN1Header headerParam = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE,
-												paramLength);
+		ASN1Header headerParam = ASN1Utils.structHeader(paramLength);
 		headerParam.output(os);
 		headerN.output(os);
 		ASN1Utils.outputASN1Integer(modulus, os);
@@ -113,14 +110,11 @@ public abstract class RSAKey implements Key, Streamable {
 	 * Return the size of the output representation of this object.
 	 */
 	public int length() {
-		ASN1Header headerN = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-											modulus.bitLength() / 8 + 1);
-		ASN1Header headerE = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-											exponent.bitLength() / 8 + 1);
+		ASN1Header headerN = ASN1Utils.integerHeader(modulus);
+		ASN1Header headerE = ASN1Utils.integerHeader(exponent);
 		int paramLength = headerN.totalLength()
 						+ headerE.totalLength();
-		ASN1Header headerParam = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE,
-												paramLength);
+		ASN1Header headerParam = ASN1Utils.structHeader(paramLength);
 		return headerParam.totalLength();
 	}
 

@@ -85,24 +85,15 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey, Streamable {
 	 */
 	public void output(OutputStream os) throws IOException {
 		ASN1Header
-			headerV = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 BigInteger.valueOf(0).bitLength() / 8 + 1),
-			headerN = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 modulus.bitLength() / 8 + 1),
-			headerE = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 publicExponent.bitLength() / 8 + 1),
-			headerD = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 exponent.bitLength() / 8 + 1),
-			headerP = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 prime1.bitLength() / 8 + 1),
-			headerQ = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 prime2.bitLength() / 8 + 1),
-			headerEP = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									  exponent1.bitLength() / 8 + 1),
-			headerEQ = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									  exponent2.bitLength() / 8 + 1),
-			headerC = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 coefficient.bitLength() / 8 + 1);
+			headerV = ASN1Utils.integerHeader(0),
+			headerN = ASN1Utils.integerHeader(modulus),
+			headerE = ASN1Utils.integerHeader(publicExponent),
+			headerD = ASN1Utils.integerHeader(exponent),
+			headerP = ASN1Utils.integerHeader(prime1),
+			headerQ = ASN1Utils.integerHeader(prime2),
+			headerEP = ASN1Utils.integerHeader(exponent1),
+			headerEQ = ASN1Utils.integerHeader(exponent2),
+			headerC = ASN1Utils.integerHeader(coefficient);
 		int paramLength =
 			headerV.totalLength()
 			+ headerN.totalLength()
@@ -113,8 +104,7 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey, Streamable {
 			+ headerEP.totalLength()
 			+ headerEQ.totalLength()
 			+ headerC.totalLength();
-		ASN1Header headerParam = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE,
-												paramLength);
+		ASN1Header headerParam = ASN1Utils.structHeader(paramLength);
 		headerParam.output(os);
 		headerV.output(os); ASN1Utils.outputASN1Integer(BigInteger.valueOf(0), os); // v
 		headerN.output(os); ASN1Utils.outputASN1Integer(modulus, os);
@@ -132,24 +122,15 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey, Streamable {
 	 */
 	public int length() {
 		ASN1Header
-			headerV = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 BigInteger.valueOf(0).bitLength() / 8 + 1),
-			headerN = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 modulus.bitLength() / 8 + 1),
-			headerE = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 publicExponent.bitLength() / 8 + 1),
-			headerD = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 exponent.bitLength() / 8 + 1),
-			headerP = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 prime1.bitLength() / 8 + 1),
-			headerQ = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 prime2.bitLength() / 8 + 1),
-			headerEP = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									  exponent1.bitLength() / 8 + 1),
-			headerEQ = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									  exponent2.bitLength() / 8 + 1),
-			headerC = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE,
-									 coefficient.bitLength() / 8 + 1);
+			headerV = ASN1Utils.integerHeader(0),
+			headerN = ASN1Utils.integerHeader(modulus),
+			headerE = ASN1Utils.integerHeader(publicExponent),
+			headerD = ASN1Utils.integerHeader(exponent),
+			headerP = ASN1Utils.integerHeader(prime1),
+			headerQ = ASN1Utils.integerHeader(prime2),
+			headerEP = ASN1Utils.integerHeader(exponent1),
+			headerEQ = ASN1Utils.integerHeader(exponent2),
+			headerC = ASN1Utils.integerHeader(coefficient);
 		int paramLength =
 			headerV.totalLength()
 			+ headerN.totalLength()
@@ -160,8 +141,7 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey, Streamable {
 			+ headerEP.totalLength()
 			+ headerEQ.totalLength()
 			+ headerC.totalLength();
-		ASN1Header headerParam = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE,
-												paramLength);
+		ASN1Header headerParam = ASN1Utils.structHeader(paramLength);
 		return headerParam.totalLength();
 	}
 

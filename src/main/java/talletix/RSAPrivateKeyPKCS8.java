@@ -154,23 +154,19 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 		//  The version, always zero.
 		int version = 0;
 		// The version length is 0/8 + 1 = 1 byte.
-		ASN1Header header = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL,
-			ASN1Header.PRIMITIVE, BigInteger.valueOf(version).bitLength() / 8 + 1);
+		ASN1Header header = ASN1Utils.integerHeader(version);
 
 		//  PKCS #1 RSA encryption object ID.
 		int[] privateKeyID = new int[] {1,2,840,113549,1,1,1};
-		ASN1Header pkOidHeader = new ASN1Header(ASN1Header.OBJECT_IDENTIFIER, ASN1Header.UNIVERSAL,
-							ASN1Header.PRIMITIVE, ASN1Utils.lengthASN1ObjectID(privateKeyID));
+		ASN1Header pkOidHeader = ASN1Utils.objectIDHeader(privateKeyID);
 
 		//  And one NULL for the parameters.
-		ASN1Header pkNullHeader = new ASN1Header(ASN1Header.NULL, ASN1Header.UNIVERSAL,
-							ASN1Header.PRIMITIVE, 0);
+		ASN1Header pkNullHeader = ASN1Utils.nullHeader();
 
 			//  Wrapper, for the "AlgorithmID",
 		int algorithmIDbodySize = pkOidHeader.totalLength() +
 						pkNullHeader.totalLength();
-		ASN1Header algorithmIDheader = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
-					ASN1Header.CONSTRUCTED_DEFINITE, algorithmIDbodySize);
+		ASN1Header algorithmIDheader = ASN1Utils.structHeader(algorithmIDbodySize);
 
 		//  The private key info is built in memory so it can be encrypted.
 	  ByteArrayOutputStream privateKeyHolder = new ByteArrayOutputStream();
@@ -179,7 +175,7 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 		// super.length().
 		int privateKeyLength = header.totalLength() +
 		 algorithmIDheader.totalLength() + super.length();
-		new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE, privateKeyLength).output(privateKeyHolder);
+		ASN1Utils.structHeader(privateKeyLength).output(privateKeyHolder);
 
 		header.output(privateKeyHolder);
 		ASN1Utils.outputASN1Integer(BigInteger.valueOf(version), privateKeyHolder);
@@ -204,21 +200,19 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 
 		//  The encryption algorithm ID and its parameters.
 		int[] pkcs5ID = pkcs5.getModeID();
-		ASN1Header pkcs5IDheader = new ASN1Header(ASN1Header.OBJECT_IDENTIFIER, ASN1Header.UNIVERSAL,
-			ASN1Header.PRIMITIVE, ASN1Utils.lengthASN1ObjectID(pkcs5ID));
+		ASN1Header pkcs5IDheader = ASN1Utils.objectIDHeader(pkcs5ID);
 
 		int encryptionAlgorithmIDsize = pkcs5IDheader.totalLength() +
 						pkcs5.length();
 
-		ASN1Header encryptionAlgorithmIDheader = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
-			ASN1Header.CONSTRUCTED_DEFINITE, encryptionAlgorithmIDsize);
+		ASN1Header encryptionAlgorithmIDheader = ASN1Utils.structHeader(encryptionAlgorithmIDsize);
 
-		ASN1Header keyBitsHeader = new ASN1Header(ASN1Header.OCTET_STRING, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE, encryptedKeyBits.length);
+		ASN1Header keyBitsHeader = ASN1Utils.octetStringHeader(encryptedKeyBits);
 
 		int 	encryptedSize = encryptionAlgorithmIDheader.totalLength() +
 			    keyBitsHeader.totalLength();
 
-		ASN1Header encryptedHeader = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE, encryptedSize );
+		ASN1Header encryptedHeader = ASN1Utils.structHeader(encryptedSize);
 
 
 
@@ -238,29 +232,25 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 	public int length()  {
 		//  The version, always zero.
 		int version = 0;
-		ASN1Header header = new ASN1Header(ASN1Header.INTEGER, ASN1Header.UNIVERSAL,
-			ASN1Header.PRIMITIVE, BigInteger.valueOf(version).bitLength() / 8 + 1);
+		ASN1Header header = ASN1Utils.integerHeader(version);
 
 		//  PKCS #1 RSA encryption object ID.
 		int[] privateKeyID = new int[] {1,2,840,113549,1,1,1};
-		ASN1Header pkOidHeader = new ASN1Header(ASN1Header.OBJECT_IDENTIFIER, ASN1Header.UNIVERSAL,
-							ASN1Header.PRIMITIVE, ASN1Utils.lengthASN1ObjectID(privateKeyID));
+		ASN1Header pkOidHeader = ASN1Utils.objectIDHeader(privateKeyID);
 
 		//  And one NULL for the parameters.
-		ASN1Header pkNullHeader = new ASN1Header(ASN1Header.NULL, ASN1Header.UNIVERSAL,
-							ASN1Header.PRIMITIVE, 0);
+		ASN1Header pkNullHeader = ASN1Utils.nullHeader();
 
 			//  Wrapper, for the "AlgorithmID",
 		int algorithmIDbodySize = pkOidHeader.totalLength() +
 						pkNullHeader.totalLength();
-		ASN1Header algorithmIDheader = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
-					ASN1Header.CONSTRUCTED_DEFINITE, algorithmIDbodySize);
+		ASN1Header algorithmIDheader = ASN1Utils.structHeader(algorithmIDbodySize);
 
 
 	  int privateKeyLength =
 	     header.totalLength() + algorithmIDheader.totalLength() +
 	     super.length();
-	  ASN1Header privateKeyHeader=new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE, privateKeyLength);
+	  ASN1Header privateKeyHeader=ASN1Utils.structHeader(privateKeyLength);
 	  int keyBits=privateKeyHeader.totalLength();
 
 		  //  Size of the private key info once encrypted.
@@ -268,16 +258,13 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 
 	  //  The encryption algorithm ID and its parameters.
 	  int[] pkcs5ID=pkcs5.getModeID();
-	  ASN1Header pkcs5IDheader = new ASN1Header(ASN1Header.OBJECT_IDENTIFIER, ASN1Header.UNIVERSAL,
-		  ASN1Header.PRIMITIVE, ASN1Utils.lengthASN1ObjectID(pkcs5ID));
+	  ASN1Header pkcs5IDheader = ASN1Utils.objectIDHeader(pkcs5ID);
 	  int encryptionAlgorithmIDsize=pkcs5IDheader.totalLength() +  pkcs5.length();
-	  ASN1Header encryptionAlgorithmIDheader=new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
-		  ASN1Header.CONSTRUCTED_DEFINITE, encryptionAlgorithmIDsize);
+	  ASN1Header encryptionAlgorithmIDheader=ASN1Utils.structHeader(encryptionAlgorithmIDsize);
 	  ASN1Header keyBitsHeader = new ASN1Header(ASN1Header.OCTET_STRING, ASN1Header.UNIVERSAL
 		  , ASN1Header.PRIMITIVE, keyBits);
 	  keyBits=encryptionAlgorithmIDheader.totalLength()+keyBitsHeader.totalLength();
-	  ASN1Header encryptedHeader= new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL,
-		  ASN1Header.CONSTRUCTED_DEFINITE, keyBits);
+	  ASN1Header encryptedHeader= ASN1Utils.structHeader(keyBits);
 
 	  keyBits= encryptedHeader.totalLength();
 	  return keyBits;

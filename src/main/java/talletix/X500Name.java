@@ -109,10 +109,7 @@ public class X500Name extends Entity implements Streamable {
             writePKCS9Attr(email, 1, tmp);
             byte [] tmps = tmp.toByteArray();
             int len = tmps.length;
-            ASN1Header hdr = new ASN1Header(ASN1Header.SEQUENCE,
-                                            ASN1Header.UNIVERSAL,
-                                            ASN1Header.CONSTRUCTED_DEFINITE,
-                                            len);
+            ASN1Header hdr = ASN1Utils.structHeader(len);
             hdr.output(org);
             org.write(tmps);
             contents = org.toByteArray();
@@ -151,24 +148,15 @@ public class X500Name extends Entity implements Streamable {
             return;
         }
         byte [] strbytes = str.getBytes();
-        ASN1Header oidhdr = new ASN1Header(ASN1Header.OBJECT_IDENTIFIER,
-                                           ASN1Header.UNIVERSAL,
-                                           ASN1Header.PRIMITIVE,
-                                           ASN1Utils.lengthASN1ObjectID(id));
+        ASN1Header oidhdr = ASN1Utils.objectIDHeader(id);
         ASN1Header strhdr = new ASN1Header(ASN1Header.IA5STRING,
                                            ASN1Header.UNIVERSAL,
                                            ASN1Header.PRIMITIVE,
                                            strbytes.length);
         int seqlen = oidhdr.totalLength() + strhdr.totalLength();
-        ASN1Header seqhdr = new ASN1Header(ASN1Header.SEQUENCE,
-                                           ASN1Header.UNIVERSAL,
-                                           ASN1Header.CONSTRUCTED_DEFINITE,
-                                           seqlen);
+        ASN1Header seqhdr = ASN1Utils.structHeader(seqlen);
         int setlen = seqhdr.totalLength();
-        ASN1Header sethdr = new ASN1Header(ASN1Header.SET,
-                                           ASN1Header.UNIVERSAL,
-                                           ASN1Header.CONSTRUCTED_DEFINITE,
-                                           setlen);
+        ASN1Header sethdr = ASN1Utils.setHeader(setlen);
 
         sethdr.output(ous);
         seqhdr.output(ous);

@@ -1,6 +1,7 @@
 package talletix.SSL;
 
 import talletix.ASN1.ASN1Header;
+import talletix.ASN1.ASN1Utils;
 import talletix.Utils;
 import talletix.X500Name;
 
@@ -145,7 +146,7 @@ class CertificateRequest extends HandshakeMessage {
     byte[] bytes = new byte[len];
     Utils.inputByteArray(bytes, 0, bytes.length, is);
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    ASN1Header header = new ASN1Header(ASN1Header.SEQUENCE, ASN1Header.UNIVERSAL, ASN1Header.CONSTRUCTED_DEFINITE, len);
+    ASN1Header header = ASN1Utils.structHeader(len);
     header.output(baos);
     baos.write(bytes);
     ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
